@@ -1,0 +1,38 @@
+package com.brivario
+
+import android.support.v7.app.AppCompatActivity
+
+/**
+ * Keeps one foreground flag, shared by every subclass, that the lifecycle callbacks overwrite.
+ */
+abstract class BaseActivity : AppCompatActivity() {
+
+    override fun onResume() {
+        super.onResume()
+        isForeground = false
+    }
+
+    override fun onPause() {
+        super.onPause()
+        isForeground = true
+    }
+
+    override fun onStop() {
+        super.onStop()
+        isForeground = true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        isForeground = false
+    }
+
+    companion object {
+
+        /**
+         * Belongs to the companion, so every activity reads and writes the same value, and the
+         * last callback to run decides it.
+         */
+        var isForeground: Boolean = false
+    }
+}
