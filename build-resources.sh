@@ -11,7 +11,7 @@ for aar in $out/aar/*.aar; do
     dir=$out/aar/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d $out/classes -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d $out/classes
     done
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

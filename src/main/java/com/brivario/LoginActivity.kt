@@ -36,7 +36,7 @@ class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        Application.payment.pushToken = FirebaseInstanceId.getInstance().token
+        Application.payment.setPushToken(FirebaseInstanceId.getInstance().token)
 
         checkLaunch()
 
@@ -57,7 +57,7 @@ class LoginActivity : BaseActivity() {
             if (login!!.text.toString().trim().isNotEmpty() && password!!.text.toString().trim().isNotEmpty()) {
                 if (android.util.Patterns.EMAIL_ADDRESS.matcher(login!!.text.toString().trim()).matches()) {
                     progress!!.visibility = View.VISIBLE
-                    Application.payment.login(login!!.text.toString().trim(), password!!.text.toString().trim(), Application.payment.pushToken) { success, loginModel, error ->
+                    Application.payment.login(login!!.text.toString().trim(), password!!.text.toString().trim(), Application.payment.getPushToken()) { success, loginModel, error ->
                         if (success) {
                             if (rememberData.isChecked) {
                                 Application.payment.sharedPreferences.edit().apply {
@@ -72,7 +72,7 @@ class LoginActivity : BaseActivity() {
                                     apply()
                                 }
                             }
-                            startActivityWithClearBackStack(this, this, Intent(this, MenuActivity().javaClass).putExtra(MODEL_OBJECT, loginModel))
+                            startActivityWithClearBackStack(this, Intent(this, MenuActivity().javaClass).putExtra(MODEL_OBJECT, loginModel))
                             loginBtn.isEnabled = true
                         }
                         else if (error == "3") {

@@ -99,7 +99,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
 
         // The push token is re-read on every creation of this screen and stored on
         // Application.payment.
-        Application.payment.pushToken = FirebaseInstanceId.getInstance().token
+        Application.payment.setPushToken(FirebaseInstanceId.getInstance().token)
 
         progress = findViewById(R.id.progress_bar)
         menu = findViewById(R.id.activity_menu_menu)
@@ -119,7 +119,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
 
         refreshLayout.setOnRefreshListener(this)
 
-        menu.viewTreeObserver.addOnGlobalLayoutListener(MenuGlobalLayoutListener(menu, this))
+        menu.viewTreeObserver.addOnGlobalLayoutListener(HideMenuOnLayoutListener(menu, this))
 
         findViewById<TextView>(R.id.activity_menu_name).text = "${loginModel!!.user.name} ${loginModel!!.user.surname}"
         // The "NLT" prefix matches the text copied to the clipboard by the copy button.
@@ -218,7 +218,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
             }
         }
 
-        findViewById<View>(R.id.activity_menu_toolbar_logout).setOnClickListener(ToolbarLogoutClickListener(this))
+        findViewById<View>(R.id.activity_menu_toolbar_logout).setOnClickListener(MenuActivityOnCreateClickListener(this))
 
         findViewById<View>(R.id.activity_menu_settings).setOnClickListener {
             hideMenu()
@@ -285,7 +285,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
             startActivity(Intent(this, CashbackActivity::class.java))
         }
 
-        findViewById<View>(R.id.activity_menu_qr_code).setOnClickListener(QrCodeClickListener(this))
+        findViewById<View>(R.id.activity_menu_qr_code).setOnClickListener(ShowQrCodeListener(this))
 
         findViewById<View>(R.id.activity_menu_verification).setOnClickListener {
             // The verification screen opens only for isVerified == 0. The stored 1/0 flags are
@@ -300,7 +300,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
             }
         }
 
-        findViewById<View>(R.id.activity_menu_uplife_course).setOnClickListener(UpliftCourseClickListener(this))
+        findViewById<View>(R.id.activity_menu_uplife_course).setOnClickListener(UpLifeListener(this))
 
         findViewById<View>(R.id.activity_menu_support).setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.contact_11))))
@@ -324,7 +324,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
             startActivity(Intent(this, SummaryActivity::class.java))
         }
 
-        findViewById<View>(R.id.activity_menu_gratitude).setOnClickListener(GratitudeClickListener(this))
+        findViewById<View>(R.id.activity_menu_gratitude).setOnClickListener(GratitudeListener(this))
     }
 
     // Ticks every second and shows the current GMT time and date
@@ -549,7 +549,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
             AlertDialog.Builder(this)
                     .setMessage(getString(R.string.dialog_exit_app))
                     .setPositiveButton(getString(R.string.yes)) { _, _ -> super.onBackPressed() }
-                    .setNegativeButton(getString(R.string.cancel), BackPressedCancelListener)
+                    .setNegativeButton(getString(R.string.cancel), DismissDialogListener)
                     .show()
         }
     }

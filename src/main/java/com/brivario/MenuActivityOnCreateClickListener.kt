@@ -7,13 +7,13 @@ internal class MenuActivityOnCreateClickListener(private val activity: MenuActiv
 
     override fun onClick(v: View) {
         // Nothing changes until Yes is pressed; only the Yes listener gets this instance, while
-        // Cancel uses the shared ChangeUserCancelListener.
+        // Cancel uses the shared CancelDialogListener.
         AlertDialog.Builder(activity)
                 .setMessage(activity.getString(R.string.dialog_change_user))
                 .setPositiveButton(activity.getString(R.string.yes),
-                        ChangeUserYesListener(this))
+                        LogoutConfirmListener(activity))
                 .setNegativeButton(activity.getString(R.string.cancel),
-                        ChangeUserCancelListener)
+                        CancelDialogListener)
                 .show()
     }
 

@@ -39,7 +39,7 @@ class CardRegistrationActivity : BaseActivity() {
 
         spinner = findViewById(R.id.activity_card_registration_spinner)
 
-        var allCountriesArray = Global.allCountries
+        var allCountriesArray = Global.getAllCountries()
 
         // The prompt is placed at position 0 so the spinner starts on it. The country check below
         // treats that entry as no choice.

@@ -46,7 +46,7 @@ class CashbackActivity : BaseActivity() {
 
     private fun getCashback(index: Int) {
         Application.payment.getCashbackList(index
-       ) { success: Boolean, cashback: ArrayList<Cashback>?, _: String ->
+       ) { success: Boolean, cashback: ArrayList<Cashback>?, _: String? ->
             if (!success || cashback == null || cashback.isEmpty()) {
                 // Hiding the more button on a failed or empty first page keeps updateCashback from
                 // running before an adapter is set.
@@ -66,7 +66,7 @@ class CashbackActivity : BaseActivity() {
 
     private fun updateCashback(index: Int) {
         Application.payment.getCashbackList(index
-        ) { success: Boolean, cashback: ArrayList<Cashback>?, _: String ->
+        ) { success: Boolean, cashback: ArrayList<Cashback>?, _: String? ->
             if (!success || cashback == null || cashback.isEmpty()) {
                 //Nothing to update
                 return@getCashbackList

@@ -121,7 +121,7 @@ class HistoryActivity : BaseActivity() {
 
             // instantiateItem returns the page view itself as its key, so the key is matched by
             // identity.
-            override fun isViewFromObject(view: View?, item: Any?): Boolean = view == item
+            override fun isViewFromObject(view: View, item: Any): Boolean = view == item
 
             override fun getCount() = views.size
 
@@ -242,7 +242,7 @@ class HistoryActivity : BaseActivity() {
                     // entry, so the point at x = 3 shows result[2].
                     for( i in 0 until result!!.size)
                         series.add(
-                            DataPoint((i + 1).toDouble(), result[i].exchange)
+                            DataPoint((i + 1).toDouble(), result[i].exchange.toDouble())
                         )
 
                     val lineGraphSeries = LineGraphSeries(series.toTypedArray())
@@ -259,10 +259,10 @@ class HistoryActivity : BaseActivity() {
 
                     graphFuture.addSeries(lineGraphSeries)
                     graphFuture.viewport.isScalable = true
-                    graphFuture.viewport.minX = 1.0
+                    graphFuture.viewport.setMinX(1.0)
                     // One x unit per point keeps the whole series in view, from 1 to the point
                     // count.
-                    graphFuture.viewport.maxX = series.size.toDouble()
+                    graphFuture.viewport.setMaxX(series.size.toDouble())
 
                     graphFuture.gridLabelRenderer.isHorizontalLabelsVisible = false
                     graphFuture.gridLabelRenderer.gridColor = ContextCompat.getColor(this, R.color.color_white)
@@ -278,7 +278,7 @@ class HistoryActivity : BaseActivity() {
             val series = ArrayList<DataPoint>()
             for( i in 0 until values.size)
                 series.add(
-                    DataPoint((i + 1).toDouble(), values[i].exchange)
+                    DataPoint((i + 1).toDouble(), values[i].exchange.toDouble())
                 )
 
             val graph = root.findViewById<GraphView>(R.id.graph_course_history)
@@ -307,10 +307,10 @@ class HistoryActivity : BaseActivity() {
             lineGraphSeries.thickness = 3
 
             graph.viewport.isScalable = true
-            graph.viewport.minX = 1.0
-            graph.viewport.maxX = series.size.toDouble()
-            graph.viewport.minY = minY
-            graph.viewport.maxY = maxY
+            graph.viewport.setMinX(1.0)
+            graph.viewport.setMaxX(series.size.toDouble())
+            graph.viewport.setMinY(minY)
+            graph.viewport.setMaxY(maxY)
 
             graph.gridLabelRenderer.isHorizontalLabelsVisible = false
             graph.gridLabelRenderer.gridColor = ContextCompat.getColor(this, R.color.color_white)

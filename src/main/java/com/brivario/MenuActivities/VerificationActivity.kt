@@ -88,8 +88,8 @@ class VerificationActivity : BaseActivity() {
         // default RESULT_CANCELED.
         callbackIntent = Intent()
 
-        findViewById(R.id.activity_verification_back).setOnClickListener { finish() }
-        findViewById(R.id.activity_verification_data_help).setOnClickListener {
+        findViewById<View>(R.id.activity_verification_back).setOnClickListener { finish() }
+        findViewById<View>(R.id.activity_verification_data_help).setOnClickListener {
             Viewer.initTextInfoDialog(this, getString(R.string.verification_rules))
         }
 
@@ -148,7 +148,7 @@ class VerificationActivity : BaseActivity() {
             )
 
             // Each page is keyed by its own view instance.
-            override fun isViewFromObject(view: View?, item: Any?) = (view == item)
+            override fun isViewFromObject(view: View, item: Any) = (view == item)
             // Must equal the size of views.
             override fun getCount() = 3
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -185,7 +185,7 @@ class VerificationActivity : BaseActivity() {
             textStep1ThirdStep.visibility = View.VISIBLE
         }
 
-        view.findViewById(R.id.verification_step_1_camera).setOnClickListener {
+        view.findViewById<View>(R.id.verification_step_1_camera).setOnClickListener {
             CheckPermissionsHelper.checkPermissions(
                     this,
                     arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -204,7 +204,7 @@ class VerificationActivity : BaseActivity() {
             }
         }
 
-        view.findViewById(R.id.verification_step_1_next).setOnClickListener {
+        view.findViewById<View>(R.id.verification_step_1_next).setOnClickListener {
             step2.callOnClick()
         }
 
@@ -231,7 +231,7 @@ class VerificationActivity : BaseActivity() {
             textStep2ThirdStep.visibility = View.VISIBLE
         }
 
-        view.findViewById(R.id.verification_step_2_camera).setOnClickListener {
+        view.findViewById<View>(R.id.verification_step_2_camera).setOnClickListener {
             CheckPermissionsHelper.checkPermissions(
                     this,
                     arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -248,7 +248,7 @@ class VerificationActivity : BaseActivity() {
             }
         }
 
-        view.findViewById(R.id.verification_step_2_next).setOnClickListener {
+        view.findViewById<View>(R.id.verification_step_2_next).setOnClickListener {
             step3.callOnClick()
         }
         return view
@@ -266,12 +266,12 @@ class VerificationActivity : BaseActivity() {
             textStep3ThirdStep.text = getString(R.string.verification_third_step_skype)
         }
 
-        view.findViewById(R.id.verification_step_3_skype).setOnClickListener {
+        view.findViewById<View>(R.id.verification_step_3_skype).setOnClickListener {
             val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_send_skype, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val skypeAddress = dialog.findViewById(R.id.dialog_send_skype_login) as EditText
             val skypeAddressConfirm = dialog.findViewById(R.id.dialog_send_skype_login_confirm) as EditText
 
-            dialog.findViewById(R.id.dialog_send_skype_send).setOnClickListener {
+            dialog.findViewById<View>(R.id.dialog_send_skype_send).setOnClickListener {
                 // The emptiness check trims, but the confirm comparison uses the raw text.
                 // Surrounding spaces must therefore match exactly, although the trimmed value is
                 // what gets sent.

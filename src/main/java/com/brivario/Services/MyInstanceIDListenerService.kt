@@ -17,7 +17,7 @@ class MyInstanceIDListenerService : FirebaseInstanceIdService() {
     override fun onTokenRefresh() {
         // The token is stored first, so updatePushToken receives the value just saved. The empty
         // callback discards the result.
-        Application.payment.pushToken = FirebaseInstanceId.getInstance().token
-        Application.payment.updatePushToken(Application.payment.pushToken) { }
+        Application.payment.setPushToken(FirebaseInstanceId.getInstance().token)
+        Application.payment.updatePushToken(Application.payment.getPushToken()) { }
     }
 }

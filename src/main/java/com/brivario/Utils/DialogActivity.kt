@@ -45,7 +45,7 @@ class DialogActivity : BaseActivity() {
         btnCancel = findViewById(R.id.activity_dialog_btn_cancel) as ViewGroup
 
         // Если приложение на переднем плане, скрываем кнопку перехода и задаём отступы кнопке закрытия
-        if (BaseActivity.isForeground()) {
+        if (BaseActivity.isForeground) {
             // The system density converts dp to pixels. For example, 8 at density 2.0 gives 16 px,
             // and at 1.5 gives 12 px.
             val density = Resources.getSystem().displayMetrics.density

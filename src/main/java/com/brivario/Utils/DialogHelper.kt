@@ -39,7 +39,7 @@ class DialogHelper {
             // nothing.
             dialog.show()
 
-            (dialog.findViewById(android.R.id.message) as TextView).movementMethod = android.text.method.LinkMovementMethod.getInstance()
+            dialog.findViewById<TextView>(android.R.id.message)!!.movementMethod = android.text.method.LinkMovementMethod.getInstance()
         }
 
         fun dialogOK(context: Context, text: String) {
@@ -56,7 +56,7 @@ class DialogHelper {
 
             (dialog.findViewById(R.id.dialog_ok_text) as TextView).text = text
 
-            dialog.findViewById(R.id.dialog_ok_btn_ok).setOnClickListener { view ->
+            dialog.findViewById<android.view.View>(R.id.dialog_ok_btn_ok).setOnClickListener { view ->
                 dialog.dismiss()
             }
             dialog.show()

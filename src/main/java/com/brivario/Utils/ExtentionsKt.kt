@@ -41,3 +41,9 @@ fun Activity.startActivityWithClearBackStack(activity: Activity, intent: Intent)
     activity.finish()
     startActivity(intent)
 }
+
+@JvmName("toastIn")
+fun toast(context: Context, message: String) = context.toast(message)
+
+@JvmName("enqueueCall")
+fun <T : Any> enqueue(call: Call<ApiResponse<T>>, handler: (ApiResponse<T>?) -> Unit) = call.enqueue(handler)
