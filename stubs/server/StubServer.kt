@@ -1,5 +1,5 @@
 /*
- * StubServer: a stand-in for the Brivario app's backend, which can't be had. It is a small working
+ * StubServer: a stand-in for the app's backend, which can't be had. It is a small working
  * replacement for running and testing the app locally: the HTTP API of APIs/ApiPayment.kt on
  * http://127.0.0.1:18480/ and the group chat websocket on ws://127.0.0.1:18481/chat, with its
  * state loaded from seed.json (see Model.kt) and kept in memory. Mails (PINs, passwords) are not

@@ -9,17 +9,17 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        isForeground = false
+        isForeground = true
     }
 
     override fun onPause() {
         super.onPause()
-        isForeground = true
+        isForeground = false
     }
 
     override fun onStop() {
         super.onStop()
-        isForeground = true
+        isForeground = false
     }
 
     override fun onDestroy() {

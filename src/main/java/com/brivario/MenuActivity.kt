@@ -538,6 +538,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
 
     override fun onResume() {
         super.onResume()
+        updateData()
     }
 
     override fun onBackPressed() {

@@ -208,6 +208,7 @@ class ConvertMoneyActivity : BaseActivity() {
                     send.isEnabled = true
                 }
             }
+            initFirstPurchase()
             dialog.show()
         } else if(order == null) {
             text.visibility = View.VISIBLE
@@ -233,6 +234,7 @@ class ConvertMoneyActivity : BaseActivity() {
                     send.isEnabled = true
                 }
             }
+            initFirstPurchase()
             dialog.show()
         } else {
 
