@@ -196,7 +196,7 @@ class VerificationActivity : BaseActivity() {
                     val values = ContentValues(1)
                     // This inserts a MediaStore row for the camera app to write into through
                     // EXTRA_OUTPUT.
-                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
 
                     imageCameraUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, imageCameraUri), CAMERA_STEP_1)
@@ -240,7 +240,7 @@ class VerificationActivity : BaseActivity() {
             ) { granted ->
                 if (granted) {
                     val values = ContentValues(1)
-                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
 
                     imageCameraUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, imageCameraUri), CAMERA_STEP_2)
