@@ -76,6 +76,7 @@ abstract class AppTest {
     /** Logs in on the login screen and opens the main screen it starts. */
     fun logIn(login: String, password: String): MenuActivity {
         val activity = loginScreen()
+        shadowOf(activity).clearNextStartedActivities()
         fillLogin(activity, login, password)
         return start(MenuActivity::class.java, awaitStarted(activity))
     }
