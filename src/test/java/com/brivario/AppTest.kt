@@ -25,6 +25,7 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        BaseActivity.isForeground = false
         server = StubServer().start()
     }
 
