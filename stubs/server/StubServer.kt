@@ -21,6 +21,8 @@
  */
 package stubs.server
 
+// The error codes (ERROR_*) are the app's own, from its Constants.kt.
+import com.brivario.*
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.sun.net.httpserver.HttpExchange
@@ -40,22 +42,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-
-// Error codes, as in the app's Constants.kt
-const val ERROR_LOGIN_ALREADY_EXIST = "1"
-const val ERROR_ACCOUNT_IS_BLOCKED = "2"          // sent as "2&<blocked until>"
-const val ERROR_LOGIN_PASSWORD_INCORRECT = "3"
-const val ERROR_INCORRECT_INVITE_CODE = "5"
-const val ERROR_SERVER = "6"                      // bad request, unknown path, unknown id
-const val ERROR_PASSWORD_INCORRECT = "8"
-const val ERROR_LOGIN_NOT_EXIST = "10"
-const val ERROR_ACCOUNT_IS_ACTIVATE = "12"
-const val ERROR_ACCOUNT_IS_NOT_ACTIVATE = "13"
-const val ERROR_PIN_IS_NOT_CORRECT = "14"
-const val ERROR_LIMIT_IS_SETTLED = "15"
-const val ERROR_OUTDATED_VERSION = "16"
-const val ERROR_ENGINEERING_WORKS = "17"
-const val ERROR_CONFIRM_PIN = "18"
 
 const val PAGE_SIZE = 10
 const val DEFAULT_CHAT_COLOR = "#3582cc"   // the app's own; it crashes on a missing colour

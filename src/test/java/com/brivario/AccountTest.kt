@@ -121,8 +121,8 @@ class AccountTest : AppTest() {
     }
 
     private fun registration(email: String, password: String = "secret1", repeat: String = password, phone: String = "+79161112233",
-                             invite: String = "NLT100001", country: Int = 1): CardRegistrationActivity {
-        val screen = start(CardRegistrationActivity::class.java)
+                             invite: String = "NLT100001", country: Int = 1,
+                             screen: CardRegistrationActivity = start(CardRegistrationActivity::class.java)): CardRegistrationActivity {
         type(screen, R.id.activity_card_registration_email, email)
         type(screen, R.id.activity_card_registration_password, password)
         type(screen, R.id.activity_card_registration_password_repeat, repeat)
@@ -140,17 +140,7 @@ class AccountTest : AppTest() {
     fun registeredUserGetsThePinActivatesAndLogsIn() {
         val login = loginScreen()
         click(login, R.id.activity_login_registration)
-        val screen = next(login, CardRegistrationActivity::class.java)
-        type(screen, R.id.activity_card_registration_email, "new.user@gmail.com")
-        type(screen, R.id.activity_card_registration_password, "secret1")
-        type(screen, R.id.activity_card_registration_password_repeat, "secret1")
-        type(screen, R.id.activity_card_registration_name, "Иван")
-        type(screen, R.id.activity_card_registration_second_name, "Петров")
-        type(screen, R.id.activity_card_registration_phone_number, "+79161112233")
-        type(screen, R.id.activity_card_registration_card_id, "NLT100002")
-        screen.findViewById<Spinner>(R.id.activity_card_registration_spinner).setSelection(1)
-        type(screen, R.id.activity_card_registration_city, "Москва")
-        click(screen, R.id.activity_card_registration_register_btn)
+        val screen = registration("new.user@gmail.com", invite = "NLT100002", screen = next(login, CardRegistrationActivity::class.java))
         idleUntil { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         shadowOf(login).receiveResult(Intent(login, CardRegistrationActivity::class.java), Activity.RESULT_OK, null)

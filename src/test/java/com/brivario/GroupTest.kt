@@ -1,5 +1,6 @@
 package com.brivario
 
+import android.app.Dialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -24,6 +25,14 @@ class GroupTest : AppTest() {
         val menu = logIn("anna.smirnova@gmail.com", "anna12345")
         click(menu, R.id.activity_menu_group)
         return next(menu, MyGroupActivity::class.java)
+    }
+
+    private fun openChat(group: MyGroupActivity): Pair<Dialog, ChatAdapter> {
+        click(group, R.id.activity_my_group_chats)
+        val chat = dialog()!!
+        val adapter = chat.findViewById<RecyclerView>(R.id.dialog_chat_content).adapter as ChatAdapter
+        idleUntil { adapter.itemCount == 4 }
+        return chat to adapter
     }
 
     /** Boris's phone in the same chat, on the plain websocket. */
@@ -53,10 +62,7 @@ class GroupTest : AppTest() {
     @Test
     fun chatShowsHistoryAndLiveMessagesBetweenMembers() {
         val group = group()
-        click(group, R.id.activity_my_group_chats)
-        val chat = dialog()!!
-        val adapter = chat.findViewById<RecyclerView>(R.id.dialog_chat_content).adapter as ChatAdapter
-        idleUntil { adapter.itemCount == 4 }
+        val (chat, adapter) = openChat(group)
         assertEquals("До встречи в чате!", adapter.chatList!!.last().message)
         assertEquals(ChatAdapter.OUTGOING_MESSAGE, adapter.getItemViewType(0))
         assertEquals(ChatAdapter.INCOMING_MESSAGE, adapter.getItemViewType(1))
@@ -84,10 +90,7 @@ class GroupTest : AppTest() {
     @Test
     fun onlyUserMessagesShowAndNothingIsSentAfterClosing() {
         val group = group()
-        click(group, R.id.activity_my_group_chats)
-        val chat = dialog()!!
-        val adapter = chat.findViewById<RecyclerView>(R.id.dialog_chat_content).adapter as ChatAdapter
-        idleUntil { adapter.itemCount == 4 }
+        val (chat, adapter) = openChat(group)
         val client = MyGroupActivity::class.java.getDeclaredField("client").apply { isAccessible = true }.get(group) as WebSocketClient
         val listener = WebSocketClient::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(client) as WebSocketClient.Listener
         listener.onMessage("{\"type\":\"system\",\"name\":\"server\",\"message\":\"online: 2\",\"color\":\"#000000\",\"chat\":1,\"id\":0}")
