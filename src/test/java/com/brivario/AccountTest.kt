@@ -213,5 +213,8 @@ class AccountTest : AppTest() {
         val screen = start(CardRegistrationActivity::class.java)
         click(screen, R.id.activity_card_registration_no_nlt)
         assertEquals(Uri.parse("http://" + app.getString(R.string.contact_1)), shadowOf(screen).nextStartedActivity.data)
+        val menu = logIn("anna.smirnova@gmail.com", "anna12345")
+        click(menu, R.id.activity_menu_support)
+        assertEquals(Uri.parse(app.getString(R.string.contact_11)), awaitStarted(menu).data)
     }
 }
