@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -80,6 +81,13 @@ abstract class AppTest {
         shadowOf(activity).clearNextStartedActivities()
         fillLogin(activity, login, password)
         return start(MenuActivity::class.java, awaitStarted(activity))
+    }
+
+    /** The list's row at [position], scrolled to and laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        idleUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** The activity [from] started last, built and set up. */

@@ -22,15 +22,12 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.server.Booking
 import stubs.server.DAY
 import stubs.server.SOrder
+import stubs.server.today
 import java.math.BigInteger
 import java.security.MessageDigest
-import java.time.LocalDate
-import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit
 
 class ConvertTest : AppTest() {
-
-    private val today get() = LocalDate.now(ZoneOffset.UTC)
 
     private fun convert(login: String, password: String): Pair<MenuActivity, ConvertMoneyActivity> {
         val menu = logIn(login, password)
@@ -141,18 +138,18 @@ class ConvertTest : AppTest() {
     @Test
     fun withoutDayRemainderOrInAQueueOnlyAnOrderIsCreated() {
         server.state.orders.clear()
-        server.state.bookings.add(Booking(5, 5000.0, "x", today.format(DAY)))
+        server.state.bookings.add(Booking(5, 5000.0, "x", today().format(DAY)))
         val screen = convert("anna.smirnova@gmail.com", "anna12345").second
         val dialog = orderDialog(screen)
         val text = dialog.findViewById<TextView>(R.id.dialog_order_text_limit_settled)
-        idleUntil { text.text.endsWith(today.plusDays(1).format(DAY)) }
+        idleUntil { text.text.endsWith(today().plusDays(1).format(DAY)) }
         type(dialog, R.id.dialog_order_summ, "20")
         click(dialog, R.id.dialog_order_code_send)
         idleUntil { orders(1) == listOf(20.0) }
         assertTrue(bookings(1).isEmpty())
 
         server.state.bookings.clear()
-        server.state.orders.add(SOrder("9", 2, 5.0, today.plusDays(3).format(DAY)))
+        server.state.orders.add(SOrder("9", 2, 5.0, today().plusDays(3).format(DAY)))
         server.state.orders.removeIf { it.userId == 1L }
         val queued = orderDialog(convert("anna.smirnova@gmail.com", "anna12345").second)
         type(queued, R.id.dialog_order_summ, "600")
@@ -170,7 +167,7 @@ class ConvertTest : AppTest() {
         server.state.orders.clear()
         val screen = convert("anna.smirnova@gmail.com", "anna12345").second
         val dialog = orderDialog(screen)
-        server.state.bookings.add(Booking(1, 495.0, "other", today.format(DAY)))
+        server.state.bookings.add(Booking(1, 495.0, "other", today().format(DAY)))
         type(dialog, R.id.dialog_order_summ, "10")
         click(dialog, R.id.dialog_order_code_send)
         awaitToast(R.string.limit_is_settled)
@@ -200,14 +197,9 @@ class ConvertTest : AppTest() {
         awaitToast(R.string.pay_time_is_finished)
     }
 
-    private fun row(list: RecyclerView, position: Int): View {
-        idleUntil { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     @Test
     fun myOrdersArePaidOrRemoved() {
-        server.state.orders.add(SOrder("777", 1, 12.5, today.plusDays(2).format(DAY)))
+        server.state.orders.add(SOrder("777", 1, 12.5, today().plusDays(2).format(DAY)))
         val menu = logIn("anna.smirnova@gmail.com", "anna12345")
         click(menu, R.id.activity_menu_my_orders)
         val screen = next(menu, OrderActivity::class.java)
@@ -220,7 +212,7 @@ class ConvertTest : AppTest() {
         assertEquals(ConvertMoneyActivity::class.java.name, pay.intent.component!!.className)
         assertEquals("U123456789012", pay.intent.getStringExtra("UCODE"))
         assertEquals(1, pay.intent.getIntExtra("IS_VERIFY", 0))
-        val later = today.plusDays(2).format(DAY)
+        val later = today().plusDays(2).format(DAY)
         row(list, 1).findViewById<View>(R.id.item_order_pay).performClick()
         awaitToast("Время оплаты заказа ещё не подошло, оплата данного заказа станет доступна $later в 00:00 GMT+0")
         row(list, 0).findViewById<View>(R.id.item_order_remove).performClick()

@@ -49,8 +49,7 @@ class GroupTest : AppTest() {
         val group = group()
         val list = group.findViewById<RecyclerView>(R.id.activity_my_group_content)
         idleUntil { list.adapter?.itemCount == 2 }
-        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
-        val boris = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val boris = row(list, 0)
         assertEquals("03.02.2025 14:40", boris.findViewById<TextView>(R.id.item_my_group_date).text.toString().substringAfter(": "))
         boris.performClick()
         assertEquals("boris.ivanov@gmail.com", dialog()!!.findViewById<TextView>(R.id.dialog_user_contacts_email).text)

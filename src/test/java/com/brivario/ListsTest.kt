@@ -41,12 +41,6 @@ class ListsTest : AppTest() {
         return list
     }
 
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        idleUntil { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     private fun awaitEmpty(root: Activity, id: Int) = idleUntil { root.findViewById<View>(id).visibility == View.VISIBLE }

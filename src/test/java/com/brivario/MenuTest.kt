@@ -31,8 +31,7 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.server.Booking
 import stubs.server.DAY
 import stubs.server.SNews
-import java.time.LocalDate
-import java.time.ZoneOffset
+import stubs.server.today
 import java.util.concurrent.TimeUnit
 
 class MenuTest : AppTest() {
@@ -42,7 +41,7 @@ class MenuTest : AppTest() {
     private fun hintText() = dialog()?.findViewById<TextView>(R.id.dialog_app_instruction_text)?.text?.toString()
 
     private fun book(userId: Long, amount: Double) {
-        server.state.bookings.add(Booking(userId, amount, "test", LocalDate.now(ZoneOffset.UTC).format(DAY)))
+        server.state.bookings.add(Booking(userId, amount, "test", today().format(DAY)))
     }
 
     private fun alert() = dialog() as AlertDialog
