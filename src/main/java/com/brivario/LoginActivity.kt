@@ -62,7 +62,7 @@ class LoginActivity : BaseActivity() {
                             if (rememberData.isChecked) {
                                 Application.payment.sharedPreferences.edit().apply {
                                     putString(REMEMBERED_LOGIN, login!!.text.toString().trim())
-                                    putString(REMEMBERED_PASSWORD, password!!.text.toString().trim())
+                                    remove(REMEMBERED_PASSWORD)
                                     apply()
                                 }
                             } else {
@@ -109,6 +109,7 @@ class LoginActivity : BaseActivity() {
                                     }
                                 }
                             }
+                            dialog.setOnDismissListener { loginBtn.isEnabled = true }
                             dialog.show()
                         } else if (error == "16") {
                             progress!!.visibility = View.GONE
@@ -116,6 +117,9 @@ class LoginActivity : BaseActivity() {
                             loginBtn.isEnabled = true
                         } else if (error == "17") {
                             toast(this, getString(R.string.error_engineering_works))
+                            progress!!.visibility = View.GONE
+                            loginBtn.isEnabled = true
+                        } else {
                             progress!!.visibility = View.GONE
                             loginBtn.isEnabled = true
                         }
@@ -161,7 +165,7 @@ class LoginActivity : BaseActivity() {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.contact_11))))
         }
 
-        if (Application.payment.sharedPreferences.getString(REMEMBERED_LOGIN, "")!!.isNotEmpty() && Application.payment.sharedPreferences.getString(REMEMBERED_PASSWORD, "")!!.isNotEmpty()) {
+        if (Application.payment.sharedPreferences.getString(REMEMBERED_LOGIN, "")!!.isNotEmpty()) {
             rememberData.isChecked = true
             login!!.setText(Application.payment.sharedPreferences.getString(REMEMBERED_LOGIN, ""))
             password!!.setText(Application.payment.sharedPreferences.getString(REMEMBERED_PASSWORD, ""))

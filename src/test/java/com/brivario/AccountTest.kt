@@ -59,19 +59,24 @@ class AccountTest : AppTest() {
         awaitToast(R.string.error_engineering_works)
         assertTrue(button.isEnabled)
         assertEquals(View.GONE, login.findViewById<View>(R.id.progress_bar).visibility)
+        server.stop()
+        fillLogin(login, "anna.smirnova@gmail.com", "anna12345")
+        idleUntil { button.isEnabled && login.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
     }
 
     @Test
-    fun rememberMeStoresOrClearsThePairForTheNextStart() {
+    fun rememberMeStoresOrClearsTheLoginButNeverThePassword() {
         val first = loginScreen()
         first.findViewById<CheckBox>(R.id.activity_login_remember_data).isChecked = true
         fillLogin(first, "anna.smirnova@gmail.com", "anna12345")
         awaitStarted(first)
         val second = loginScreen()
         assertEquals("anna.smirnova@gmail.com", second.findViewById<EditText>(R.id.activity_login_email).text.toString())
-        assertEquals("anna12345", second.findViewById<EditText>(R.id.activity_login_password).text.toString())
+        assertEquals("", second.findViewById<EditText>(R.id.activity_login_password).text.toString())
+        assertFalse(Application.payment.sharedPreferences.contains(LoginActivity.REMEMBERED_PASSWORD))
+        assertTrue(second.findViewById<CheckBox>(R.id.activity_login_remember_data).isChecked)
         second.findViewById<CheckBox>(R.id.activity_login_remember_data).isChecked = false
-        click(second, R.id.activity_login_login_btn)
+        fillLogin(second, "anna.smirnova@gmail.com", "anna12345")
         awaitStarted(second)
         assertEquals("", loginScreen().findViewById<EditText>(R.id.activity_login_email).text.toString())
     }
@@ -80,6 +85,10 @@ class AccountTest : AppTest() {
     fun inactiveAccountIsActivatedWithTheMailedPin() {
         val login = loginScreen()
         fillLogin(login, "olga.kuznetsova@gmail.com", "olga12345")
+        idleUntil { dialog()?.findViewById<View>(R.id.dialog_activation_code) != null }
+        dialog()!!.cancel()
+        idleUntil { login.findViewById<View>(R.id.activity_login_login_btn).isEnabled }
+        click(login, R.id.activity_login_login_btn)
         idleUntil { dialog()?.findViewById<View>(R.id.dialog_activation_code) != null }
         val activation = dialog()!!
         click(activation, R.id.dialog_activation_code_resend)

@@ -27,8 +27,8 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 /**
- * Wraps ApiPayment calls and turns each response into a callback. Methods that use `it?.let` never
- * call back when the response is null, so callers must not wait on that callback.
+ * Wraps ApiPayment calls and turns each response into a callback. Methods that use `it?.let` alone
+ * never call back when the response is null, so callers must not wait on that callback.
  */
 class RepositoryPayment(
         val sharedPreferences: SharedPreferences,
@@ -85,7 +85,7 @@ class RepositoryPayment(
 
     fun login(login: String, password: String, pushToken: String, callback: (success: Boolean, data: LoginModel?, message: String?) -> Unit) {
         enqueue(api.login(login, password, pushToken)) {
-            // A null response falls through with no callback at all.
+            // A null response reports false with no message.
             it?.let { response ->
                 if (response.success && response.data != null) {
                     // Keep the session token for later requests
@@ -100,7 +100,7 @@ class RepositoryPayment(
                     // null here.
                     callback(false, null, response.error)
                 }
-            }
+            } ?: callback(false, null, null)
         }
     }
 
