@@ -49,7 +49,7 @@ class SUser(
     var iBall: Long = 0,
     var giftCoin: Double = 0.0,
     var coin: Double = 0.0,
-    var limit: Double = 100.0,             // personal day limit; must stay >= 1 (the app divides by it)
+    var limit: Double = 100.0,             // personal day limit
     var isSale: Boolean = false,           // seller: no personal limit
     var active: Boolean = true,            // false until activated with the mailed PIN
     var blockedUntil: String = "",         // dd.MM.yyyy; blocked while today is before it

@@ -186,15 +186,15 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
         // Multiplying by 100 before the integer division keeps the percentage from collapsing to
         // zero. For example, remainder 250 and limit 1000 gives 25000 / 1000 = 25, but 250 / 1000
         // * 100 would give 0. Fractions are truncated, so 333 of 1000 shows 33%.
-        personalLimitPercent.text = "${(loginModel!!.limit.myRemainderLimit.toInt() * 100) / loginModel!!.limit.myLimit.toInt()}%"
-        dayLimitPercent.text = "${(loginModel!!.limit.remainderLimit.toInt() * 100) / loginModel!!.limit.limit.toInt()}%"
+        personalLimitPercent.text = "${(loginModel!!.limit.myRemainderLimit.toInt() * 100) / loginModel!!.limit.myLimit.toInt().coerceAtLeast(1)}%"
+        dayLimitPercent.text = "${(loginModel!!.limit.remainderLimit.toInt() * 100) / loginModel!!.limit.limit.toInt().coerceAtLeast(1)}%"
 
         // Resetting to 0 first makes the ring animate up from empty every time the values are set.
         circleProgressBarPersonal.setProgress(0f)
-        circleProgressBarPersonal.setProgressWithAnimation((loginModel!!.limit.myRemainderLimit.toInt() * 100) / loginModel!!.limit.myLimit.toInt())
+        circleProgressBarPersonal.setProgressWithAnimation((loginModel!!.limit.myRemainderLimit.toInt() * 100) / loginModel!!.limit.myLimit.toInt().coerceAtLeast(1))
 
         circleProgressBar.setProgress(0f)
-        circleProgressBar.setProgressWithAnimation((loginModel!!.limit.remainderLimit.toInt() * 100) / loginModel!!.limit.limit.toInt())
+        circleProgressBar.setProgressWithAnimation((loginModel!!.limit.remainderLimit.toInt() * 100) / loginModel!!.limit.limit.toInt().coerceAtLeast(1))
 
         menuBtn.setOnClickListener {
             if (isMenuShow) {
@@ -378,7 +378,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
     }
 
     private fun getData() {
-        // Only error code "16" forces a logout. Other failures take no action in this callback.
+        // Only error code "16" forces a logout. Other failures only hide the progress views.
         Application.payment.getData { success, data, error ->
             progress.visibility = View.VISIBLE
 
@@ -396,12 +396,12 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
                         }
 
                 exchange.text = Global.validateNumber(data.course) + "USD"
-                personalLimitPercent.text = "${(data.myRemainderLimit.toInt() * 100) / data.myLimit.toInt()}%"
-                dayLimitPercent.text = "${(data.remainderLimit.toInt() * 100) / data.limit.toInt()}%"
+                personalLimitPercent.text = "${(data.myRemainderLimit.toInt() * 100) / data.myLimit.toInt().coerceAtLeast(1)}%"
+                dayLimitPercent.text = "${(data.remainderLimit.toInt() * 100) / data.limit.toInt().coerceAtLeast(1)}%"
                 circleProgressBarPersonal.setProgress(0f)
-                circleProgressBarPersonal.setProgressWithAnimation((data.myRemainderLimit.toInt() * 100) / data.myLimit.toInt())
+                circleProgressBarPersonal.setProgressWithAnimation((data.myRemainderLimit.toInt() * 100) / data.myLimit.toInt().coerceAtLeast(1))
                 circleProgressBar.setProgress(0f)
-                circleProgressBar.setProgressWithAnimation((data.remainderLimit.toInt() * 100) / data.limit.toInt())
+                circleProgressBar.setProgressWithAnimation((data.remainderLimit.toInt() * 100) / data.limit.toInt().coerceAtLeast(1))
                 // Verification state and chat are copied from the fresh data so the verify and
                 // group buttons, and the banners updated next, use current values.
                 loginModel!!.user.isVerified = data.isVerified
@@ -409,6 +409,9 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
                 setVerifyTitle()
             } else if (error == "16") {
                 logout()
+            } else {
+                progress.visibility = View.GONE
+                refreshLayout.isRefreshing = false
             }
         }
     }

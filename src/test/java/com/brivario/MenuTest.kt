@@ -115,15 +115,39 @@ class MenuTest : AppTest() {
         assertEquals(View.VISIBLE, dialog()!!.findViewById<View>(R.id.dialog_app_instruction_image).visibility)
     }
 
+    /** Pulls the main screen down, as the user's swipe does. */
+    private fun refresh(menu: MenuActivity) {
+        val swipe = menu.findViewById<SwipeRefreshLayout>(R.id.activity_menu_swipe)
+        swipe.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun zeroLimitsShowZeroPercentOnOpenAndRefresh() {
+        server.state.dayLimit = 0.0
+        server.state.user(2)!!.limit = 0.0
+        val menu = logIn("boris.ivanov@gmail.com", "boris12345")
+        assertEquals("0%", text(menu, R.id.activity_menu_used_limit_percent))
+        assertEquals("0%", text(menu, R.id.activity_menu_used_day_limit_percent))
+        server.state.course = 0.5
+        refresh(menu)
+        idleUntil { text(menu, R.id.activity_menu_course) == "0.5USD" }
+        assertEquals("0%", text(menu, R.id.activity_menu_used_day_limit_percent))
+    }
+
     @Test
     fun pullToRefreshAndTheUpdaterReloadTheData() {
         val menu = logIn("boris.ivanov@gmail.com", "boris12345")
         book(2, 150.0)
-        val swipe = menu.findViewById<SwipeRefreshLayout>(R.id.activity_menu_swipe)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(menu)
         idleUntil { text(menu, R.id.activity_menu_personal_limit_residue) == "150" }
         assertEquals("50%", text(menu, R.id.activity_menu_used_limit_percent))
+        server.maintenance = true
+        refresh(menu)
+        idleUntil { !menu.findViewById<SwipeRefreshLayout>(R.id.activity_menu_swipe).isRefreshing }
+        assertEquals(View.GONE, menu.findViewById<View>(R.id.progress_bar).visibility)
+        server.maintenance = false
         server.state.course = 0.9
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
         idleUntil { text(menu, R.id.activity_menu_course) == "0.9USD" }
