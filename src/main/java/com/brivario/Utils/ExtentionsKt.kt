@@ -39,7 +39,7 @@ fun <T : Any> Call<ApiResponse<T>>.enqueue(handler: (ApiResponse<T>?) -> Unit) {
 fun Activity.startActivityWithClearBackStack(activity: Activity, intent: Intent) {
     // finish() only schedules closing, so starting the intent afterwards still works.
     activity.finish()
-    startActivity(intent)
+    startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
 }
 
 @JvmName("toastIn")
