@@ -96,6 +96,13 @@ class ConvertTest : AppTest() {
         click(noCode, R.id.activity_convert_money_pm)
         click(dialog()!!, R.id.dialog_license_accept)
         awaitToast(R.string.toast_cash_is_absent_go_to_personal_data)
+        server.maintenance = true
+        for (system in listOf(R.id.activity_convert_money_advcash, R.id.activity_convert_money_pm)) {
+            click(screen, system)
+            click(dialog()!!, R.id.dialog_license_accept)
+            awaitToast(R.string.convert_unsuccess)
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.progress_bar).visibility)
+        }
     }
 
     @Test
@@ -105,6 +112,8 @@ class ConvertTest : AppTest() {
         order(screen, "0.1")
         awaitToast(R.string.enter_correct_order_summ)
         order(screen, "1,5")
+        awaitToast(R.string.enter_correct_order_summ)
+        order(screen, ".")
         awaitToast(R.string.enter_correct_order_summ)
         order(screen, "600")
         awaitToast(R.string.amount_greater_than_balance)
@@ -152,6 +161,9 @@ class ConvertTest : AppTest() {
         server.state.orders.add(SOrder("9", 2, 5.0, today().plusDays(3).format(DAY)))
         server.state.orders.removeIf { it.userId == 1L }
         val queued = orderDialog(convert("anna.smirnova@gmail.com", "anna12345").second)
+        type(queued, R.id.dialog_order_summ, ".")
+        click(queued, R.id.dialog_order_code_send)
+        awaitToast(R.string.enter_correct_order_summ)
         type(queued, R.id.dialog_order_summ, "600")
         click(queued, R.id.dialog_order_code_send)
         awaitToast(R.string.amount_greater_than_balance)
@@ -163,7 +175,7 @@ class ConvertTest : AppTest() {
     }
 
     @Test
-    fun limitSettledMeanwhileIsReported() {
+    fun limitSettledMeanwhileOrAFailedBookingIsReported() {
         server.state.orders.clear()
         val screen = convert("anna.smirnova@gmail.com", "anna12345").second
         val dialog = orderDialog(screen)
@@ -171,6 +183,12 @@ class ConvertTest : AppTest() {
         type(dialog, R.id.dialog_order_summ, "10")
         click(dialog, R.id.dialog_order_code_send)
         awaitToast(R.string.limit_is_settled)
+        val failing = orderDialog(screen)
+        server.maintenance = true
+        type(failing, R.id.dialog_order_summ, "2")
+        click(failing, R.id.dialog_order_code_send)
+        awaitToast(R.string.convert_unsuccess)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.progress_bar).visibility)
     }
 
     @Test
@@ -228,5 +246,8 @@ class ConvertTest : AppTest() {
         logIn("boris.ivanov@gmail.com", "boris12345")
         val none = start(OrderActivity::class.java)
         idleUntil { none.findViewById<View>(R.id.activity_order_empty).visibility == View.VISIBLE }
+        server.maintenance = true
+        val failed = start(OrderActivity::class.java)
+        idleUntil { failed.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
     }
 }

@@ -83,6 +83,9 @@ class ConvertMoneyActivity : BaseActivity() {
                                         queueModel.options.paymentComment,
                                         queueModel.isSale,
                                         queueModel.isFirstPurchase) { login, sciName, password, summ, isOrder, order, text, comment, isLimitOver, residueSumm -> advCashConvert(login, sciName, password!!, summ, isOrder, order, text, comment, isLimitOver, residueSumm) }
+                            } else {
+                                progress.setVisibility(View.GONE)
+                                toast(this@ConvertMoneyActivity, getString(R.string.convert_unsuccess))
                             }
                         }
                     }
@@ -111,6 +114,9 @@ class ConvertMoneyActivity : BaseActivity() {
                                         queueModel.options.paymentComment,
                                         queueModel.isSale,
                                         queueModel.isFirstPurchase) { login, sciName, _, summ, isOrder, order, text, comment, isLimitOver, residueSumm -> pmConvert(login, sciName, summ, isOrder, order, text, comment, isLimitOver, residueSumm) }
+                            } else {
+                                progress.setVisibility(View.GONE)
+                                toast(this@ConvertMoneyActivity, getString(R.string.convert_unsuccess))
                             }
                         }
                     }
@@ -124,6 +130,10 @@ class ConvertMoneyActivity : BaseActivity() {
         Application.payment.createOrder(summ){ success, _ ->
             if (success)
                 dialog.dismiss()
+            else if (showMessage) {
+                toast(this@ConvertMoneyActivity, getString(R.string.convert_unsuccess))
+                dialog.dismiss()
+            }
         }
     }
 
@@ -135,6 +145,10 @@ class ConvertMoneyActivity : BaseActivity() {
             } else if (error == "15") {
                 progress.setVisibility(View.GONE)
                 toast(this@ConvertMoneyActivity,getString(R.string.limit_is_settled))
+                dialog.dismiss()
+            } else {
+                progress.setVisibility(View.GONE)
+                toast(this@ConvertMoneyActivity, getString(R.string.convert_unsuccess))
                 dialog.dismiss()
             }
         }
@@ -171,7 +185,7 @@ class ConvertMoneyActivity : BaseActivity() {
                 progress.visibility = View.VISIBLE
                 send.isEnabled = false
 
-                if (code.text.toString().trim().isNotEmpty() && code.text.toString().trim().matches("^[0-9]*\\.?[0-9]*$".toRegex()) && code.text.toString().trim().toFloat() >= 0.2f) {
+                if (code.text.toString().trim().isNotEmpty() && code.text.toString().trim().matches("^(?=.*[0-9])[0-9]*\\.?[0-9]*$".toRegex()) && code.text.toString().trim().toFloat() >= 0.2f) {
                     if (code.text.toString().trim().toFloat() <= residueLimit || isSale) {
                         val orderGen = System.currentTimeMillis().toString() + uidLocal + (Random().nextInt(9000) + 1000)
 
@@ -222,7 +236,7 @@ class ConvertMoneyActivity : BaseActivity() {
             send.setOnClickListener {
                 send.isEnabled = false
 
-                if (code.text.toString().trim().isNotEmpty() && code.text.toString().trim().matches("^[0-9]*\\.?[0-9]*$".toRegex()) && code.text.toString().trim().toFloat() >= 0.2f) {
+                if (code.text.toString().trim().isNotEmpty() && code.text.toString().trim().matches("^(?=.*[0-9])[0-9]*\\.?[0-9]*$".toRegex()) && code.text.toString().trim().toFloat() >= 0.2f) {
                     if(code.text.toString().trim().toFloat() <= residueLimit)
                     createOrder(code.text.toString().trim().toFloat(), dialog, true)
                     else {
