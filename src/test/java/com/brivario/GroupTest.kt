@@ -12,6 +12,7 @@ import org.java_websocket.client.WebSocketClient as OtherPhone
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -103,5 +104,7 @@ class GroupTest : AppTest() {
         Thread.sleep(300)
         ShadowLooper.idleMainLooper()
         assertEquals(4, server.state.messages.size)
+        assertEquals("после закрытия", chat.findViewById<EditText>(R.id.dialog_chat_message).text.toString())
+        assertTrue(chat.findViewById<View>(R.id.dialog_chat_send_btn).isEnabled)
     }
 }

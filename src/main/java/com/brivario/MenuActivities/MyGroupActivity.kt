@@ -104,13 +104,14 @@ class MyGroupActivity : BaseActivity() {
             })
             send.setOnClickListener {
                 if (message.text.trim().isNotEmpty()) {
-                    // The button stays disabled until the connect or update callback re-enables
-                    // it.
+                    // A sent message leaves the button disabled until the connect or update
+                    // callback re-enables it; an unsent one stays in the field, button enabled.
                     send.isEnabled = false
-                    sendMessageToServer(Message(
+                    if (sendMessageToServer(Message(
                             null, intent.getStringExtra(USER_LOGIN).replace("@gmail.com", ""),
-                            message.text.toString(), null, "#3582cc", userChat, userId))
-                    message.text.clear()
+                            message.text.toString(), null, "#3582cc", userChat, userId)))
+                        message.text.clear()
+                    else send.isEnabled = true
                 } else {
                     toast(this, getString(R.string.enter_text_of_message))
                 }
@@ -164,13 +165,22 @@ class MyGroupActivity : BaseActivity() {
         client!!.connect()
     }
 
-    private fun sendMessageToServer(message: Message) {
+    private fun sendMessageToServer(message: Message): Boolean {
         // Nothing is sent while the client is null or not connected, and the message is not
-        // queued.
+        // queued; the result says whether it went out.
         if (client != null) {
             if (client!!.isConnected) {
                 client!!.send(Application.payment.gson.toJson(message))
+                return true
             }
         }
+        return false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A chat dialog still open when the screen goes is not dismissed, so its client is
+        // disconnected here.
+        client?.disconnect()
     }
 }
