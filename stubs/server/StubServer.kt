@@ -347,7 +347,7 @@ class StubServer(
 
     /**
      * offset 0..3: the history spinner's periods (week, month, 3 months, year), counted back from
-     * the newest seeded value and never empty (the app's graph needs a first point); 4: forecast.
+     * the newest seeded value; 4: forecast.
      */
     private fun courseValues(r: Req): Any {
         me(r)

@@ -332,15 +332,14 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
         timeHandler = Handler()
 
         secondsTimer = Runnable {
-            // This changes the process-wide default time zone. Every later TimeZone.getDefault()
-            // call, and every SimpleDateFormat built without an explicit zone anywhere in the app,
-            // also uses GMT.
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT"))
-            val formatter = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-            time.text = formatter.format(Calendar.getInstance(TimeZone.getDefault()).time).toString()
+            // The formatters get the GMT zone themselves, so the process-wide default time zone
+            // that the rest of the app and the phone use stays as it is.
+            val gmt = TimeZone.getTimeZone("GMT")
+            val formatter = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).apply { timeZone = gmt }
+            time.text = formatter.format(Calendar.getInstance(gmt).time).toString()
 
-            val formatterDate = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-            date.text = formatterDate.format(Calendar.getInstance(TimeZone.getDefault()).time) + "  |  GMT+0"
+            val formatterDate = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).apply { timeZone = gmt }
+            date.text = formatterDate.format(Calendar.getInstance(gmt).time) + "  |  GMT+0"
 
             // The runnable reposts itself each second. Only the removeCallbacks in onDestroy ends
             // the chain.

@@ -25,6 +25,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.MySale
 import stubs.server.MyShopping
+import org.robolectric.Robolectric
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 class ListsTest : AppTest() {
@@ -73,6 +78,10 @@ class ListsTest : AppTest() {
         news.finish()
         shadowOf(menu).receiveResult(Intent(menu, NewsActivity::class.java), shadowOf(news).resultCode, null)
         assertEquals(View.GONE, menu.findViewById<View>(R.id.activity_menu_news_count_container).visibility)
+        server.state.news.clear()
+        val none = open(menu, R.id.activity_menu_news)
+        idleUntil { none.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
+        assertEquals(View.GONE, none.findViewById<View>(R.id.activity_news_more).visibility)
     }
 
     @Test
@@ -92,8 +101,21 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun cashbackRowsCountDownEverySecond() {
-        val cashback = open(logIn("anna.smirnova@gmail.com", "anna12345"), R.id.activity_menu_cashback_list) as CashbackActivity
+    fun cashbackRowsCountDownEverySecondInTheirOwnZoneAndStopWithTheScreen() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"))
+        try {
+            cashbackCountdown()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun cashbackCountdown() {
+        val menu = logIn("anna.smirnova@gmail.com", "anna12345")
+        click(menu, R.id.activity_menu_cashback_list)
+        val screen = Robolectric.buildActivity(CashbackActivity::class.java, shadowOf(menu).nextStartedActivity).setup()
+        val cashback = screen.get()
         val list = list(cashback, R.id.activity_cashback_content, 10)
         click(cashback, R.id.activity_cashback_more)
         idleUntil { list.adapter!!.itemCount == 11 }
@@ -105,6 +127,14 @@ class ListsTest : AppTest() {
         assertNotEquals(before, text(first, R.id.item_cashback_time))
         val past = (0 until 11).map { text(row(list, it), R.id.item_cashback_time) }
         assertTrue(past.contains("До выставления монет на биржу:\n0 дней, 0 часов, 0 минут, 0 секунд"))
+        assertEquals("Europe/Moscow", TimeZone.getDefault().id)
+        val gmt = SimpleDateFormat("HH:mm", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("GMT") }.format(Date())
+        assertTrue(menu.findViewById<TextView>(R.id.activity_menu_time).text.startsWith(gmt))
+        screen.pause().stop().destroy()
+        val stopped = text(first, R.id.item_cashback_time)
+        Thread.sleep(1100)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(stopped, text(first, R.id.item_cashback_time))
         awaitEmpty(open(logIn("boris.ivanov@gmail.com", "boris12345"), R.id.activity_menu_cashback_list), R.id.activity_cashback_empty)
     }
 
@@ -164,6 +194,14 @@ class ListsTest : AppTest() {
         idleUntil { graph.series.single().highestValueX != 7.0 }
         val month = server.state.courseHistory.takeLast(graph.series.single().highestValueX.toInt())
         assertEquals("дата: ${month[0].date} курс: ${String.format("%.2f", month[0].exchange)}", tap(graph, 1.0))
+        val progress = history.findViewById<View>(R.id.progress_bar)
+        server.maintenance = true
+        history.findViewById<Spinner>(R.id.history_step_3_spinner).setSelection(2)
+        idleUntil { progress.visibility == View.GONE }
+        server.maintenance = false
+        server.state.courseHistory.clear()
+        history.findViewById<Spinner>(R.id.history_step_3_spinner).setSelection(3)
+        idleUntil { progress.visibility == View.GONE && graph.series.single().isEmpty }
         click(history, R.id.activity_history_data_help)
         assertEquals(app.getString(R.string.history_instruction), dialog()!!.findViewById<TextView>(R.id.dialog_text_info_text).text)
 

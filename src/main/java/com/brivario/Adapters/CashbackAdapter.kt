@@ -44,10 +44,10 @@ class CashbackAdapter(private val cashbackList: ArrayList<Cashback>?) :
             timeHandler.removeCallbacks(secondsTimer)
             secondsTimer = object : Runnable {
                 override fun run() {
-                    TimeZone.setDefault(TimeZone.getTimeZone("GMT"))
+                    val gmt = TimeZone.getTimeZone("GMT")
                     // date is in epoch seconds, so the current millis are divided by 1000. The
                     // epoch time does not depend on the zone.
-                    val input = (cashbackList!![position].date) - (Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis() / 1000)
+                    val input = (cashbackList!![position].date) - (Calendar.getInstance(gmt).getTimeInMillis() / 1000)
                     // Example: 90061 seconds left gives 1 day, 1 hour, 1 minute, 1 second.
                     val numberOfDays = input / 86400
                     val numberOfHours = (input % 86400) / 3600
@@ -62,12 +62,20 @@ class CashbackAdapter(private val cashbackList: ArrayList<Cashback>?) :
                     } else {
                         time.setText("До выставления монет на биржу:" + "\n" + "0 дней, 0 часов, 0 минут, 0 секунд")
                     }
-                    // Reposts itself, so the text refreshes every second until it is removed.
+                    // Reposts itself, so the text refreshes every second until the row is rebound
+                    // or recycled.
                     timeHandler.postDelayed(secondsTimer, 1000)
                 }
             }
             timeHandler.post(secondsTimer)
         }
+
+        fun stopTimer() = timeHandler.removeCallbacks(secondsTimer)
+    }
+
+    // A recycled row's countdown stops here; binding it again starts a new one.
+    override fun onViewRecycled(holder: ItemViewHolder?) {
+        holder?.stopTimer()
     }
 
     override fun onBindViewHolder(holder: ItemViewHolder?, position: Int) {

@@ -44,6 +44,12 @@ class CashbackActivity : BaseActivity() {
         findViewById<View>(R.id.activity_cashback_back).setOnClickListener { finish() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Removing the adapter recycles every row, which stops the rows' countdowns.
+        cashbackContent!!.adapter = null
+    }
+
     private fun getCashback(index: Int) {
         Application.payment.getCashbackList(index
        ) { success: Boolean, cashback: ArrayList<Cashback>?, _: String? ->
@@ -74,9 +80,9 @@ class CashbackActivity : BaseActivity() {
             cashbackData!!.addAll(cashback)
             // The new page occupies the list's tail. With 10 items and a page of 5, the size
             // becomes 15 and the range inserted starts at 10, counting 5.
-            cashbackContent!!.adapter!!.notifyItemRangeInserted(cashbackData!!.size - cashback.size, cashback.size)
-            // With 15 items after a page of 5, this scrolls to position 11.
-            cashbackContent!!.scrollToPosition(cashbackData!!.size - (cashback.size - 1))
+            cashbackContent!!.adapter?.notifyItemRangeInserted(cashbackData!!.size - cashback.size, cashback.size)
+            // With 15 items after a page of 5, this scrolls to position 10, the first new one.
+            cashbackContent!!.scrollToPosition(cashbackData!!.size - cashback.size)
         }
     }
 }

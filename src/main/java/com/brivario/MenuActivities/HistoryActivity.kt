@@ -157,9 +157,9 @@ class HistoryActivity : BaseActivity() {
                     operationData.addAll(result.toList())
                     // Appended rows start after the old ones. For example, 20 rows plus 10 new
                     // gives start 20 and count 10.
-                    operationContent.adapter!!.notifyItemRangeInserted(operationData.size - result.size, result.size)
-                    // With 30 rows after adding 10, this scrolls to 30 - 9 = 21.
-                    operationContent.scrollToPosition(operationData.size - (result.toList().size - 1 ))
+                    operationContent.adapter?.notifyItemRangeInserted(operationData.size - result.size, result.size)
+                    // With 30 rows after adding 10, this scrolls to 30 - 10 = 20, the first new one.
+                    operationContent.scrollToPosition(operationData.size - result.toList().size)
                 }
             }
         }
@@ -198,8 +198,8 @@ class HistoryActivity : BaseActivity() {
             Application.payment.getMyListShopping(id) { success, result, error ->
                 if (success && result != null && result.isNotEmpty()) {
                     operationData.addAll(result.toList())
-                    operationContent.adapter!!.notifyItemRangeInserted(operationData.size - result.size, result.size)
-                    operationContent.scrollToPosition(operationData.size - (result.toList().size - 1 ))
+                    operationContent.adapter?.notifyItemRangeInserted(operationData.size - result.size, result.size)
+                    operationContent.scrollToPosition(operationData.size - result.toList().size)
                 }
             }
         }
@@ -284,9 +284,9 @@ class HistoryActivity : BaseActivity() {
             val graph = root.findViewById<GraphView>(R.id.graph_course_history)
             val lineGraphSeries = LineGraphSeries(series.toTypedArray())
 
-            // series[0] requires at least one value. An empty list throws here.
-            var maxY = series[0].y
-            var minY = series[0].y
+            // An empty list has no first point and gives an empty graph from 0 to 0.
+            var maxY = series.firstOrNull()?.y ?: 0.0
+            var minY = series.firstOrNull()?.y ?: 0.0
 
             for (point in series){
                 if(point.y > maxY) maxY = point.y
@@ -345,8 +345,7 @@ class HistoryActivity : BaseActivity() {
                     selectedItemPosition: Int,
                     selectedId: Long
                 ) {
-                    // Shown on every selection and hidden only on success. A failed request leaves
-                    // it visible.
+                    // Shown on every selection and hidden when the request answers.
                     progress.visibility = View.VISIBLE
                     // The selected spinner position is passed straight through as the
                     // getCourseValues argument. When the adapter is set, Android fires a selection
@@ -357,7 +356,7 @@ class HistoryActivity : BaseActivity() {
                                 if(success) {
                                     setHistoryCourseValues(result!!)
                                     progress.visibility = View.GONE
-                                }
+                                } else progress.visibility = View.GONE
                             }
                         }
                         1 -> {
@@ -365,7 +364,7 @@ class HistoryActivity : BaseActivity() {
                                 if(success) {
                                     setHistoryCourseValues(result!!)
                                     progress.visibility = View.GONE
-                                }
+                                } else progress.visibility = View.GONE
                             }
                         }
                         2 -> {
@@ -373,7 +372,7 @@ class HistoryActivity : BaseActivity() {
                                 if(success) {
                                     setHistoryCourseValues(result!!)
                                     progress.visibility = View.GONE
-                                }
+                                } else progress.visibility = View.GONE
                             }
                         }
                         3 -> {
@@ -381,7 +380,7 @@ class HistoryActivity : BaseActivity() {
                                 if(success) {
                                     setHistoryCourseValues(result!!)
                                     progress.visibility = View.GONE
-                                }
+                                } else progress.visibility = View.GONE
                             }
                         }
                         else -> null

@@ -52,11 +52,9 @@ class NewsActivity : BaseActivity() {
     private fun getNews(index : Int) {
         Application.payment.getNews(index) { res, news, _ ->
             if (res && news != null && news.isNotEmpty()) {
-                // The spinner is hidden only for a non-empty successful page; otherwise it stays
-                // visible.
                 progress!!.visibility = View.GONE
                 newsData!!.addAll(news)
-                // updateNews depends on the adapter set here by the first non-empty page.
+                // updateNews notifies the adapter set here by the first non-empty page.
                 newsContent!!.adapter = NewsAdapter(newsData,
                     { text -> Viewer.initTextInfoDialog(this, text) },
                     { id -> Application.payment.likeNews(id) { _, _ -> } },
@@ -69,6 +67,10 @@ class NewsActivity : BaseActivity() {
                         startActivity(Intent.createChooser(sendIntent, "Поделиться"))
                     }
                 )
+            } else {
+                // A failed or empty first page leaves no list to add to, so "more" goes too.
+                findViewById<View>(R.id.activity_news_more).visibility = View.GONE
+                progress!!.visibility = View.GONE
             }
         }
     }
@@ -79,8 +81,8 @@ class NewsActivity : BaseActivity() {
                 newsData!!.addAll(news)
                 // The range starts at the old size: 10 items plus 5 new gives insert at 10, count
                 // 5.
-                newsContent!!.adapter!!.notifyItemRangeInserted(newsData!!.size-news.size, news.size)
-                newsContent!!.scrollToPosition(newsData!!.size-(news.size-1))
+                newsContent!!.adapter?.notifyItemRangeInserted(newsData!!.size-news.size, news.size)
+                newsContent!!.scrollToPosition(newsData!!.size-news.size)
             }
         }
     }

@@ -28,8 +28,7 @@ class OrderActivity : AppCompatActivity() {
             finish()
         }
 
-        // The spinner is hidden only when res is true; on failure it stays visible and nothing
-        // else is shown.
+        // The spinner is hidden once the list answers; a failure shows the empty-state view.
         Application.payment.getOrderList{res, data, _ ->
             if (res){
                 if (data != null && data.isNotEmpty()) {
@@ -60,11 +59,14 @@ class OrderActivity : AppCompatActivity() {
                                 .show()
                         })
                 } else {
-                    // The empty-state view is shown only after a successful response with a null
-                    // or empty list.
+                    // The empty-state view is shown after a successful response with a null or
+                    // empty list, and after a failure.
                     findViewById<View>(R.id.activity_order_empty).visibility = View.VISIBLE
                     progress.visibility = View.GONE
                 }
+            } else {
+                findViewById<View>(R.id.activity_order_empty).visibility = View.VISIBLE
+                progress.visibility = View.GONE
             }
         }
     }

@@ -82,9 +82,9 @@ class StatisticsActivity : BaseActivity() {
             if(success && stat != null) {
                 if(!stat.isEmpty()) {
                     statData!!.addAll(stat)
-                    statContent!!.adapter.notifyItemInserted(statData!!.size - 1)
-                    // With 10 rows plus 10 new ones, this scrolls to 20 - 9 = 11.
-                    statContent!!.scrollToPosition(statData!!.size - (stat.size - 1))
+                    statContent!!.adapter?.notifyItemRangeInserted(statData!!.size - stat.size, stat.size)
+                    // With 10 rows plus 10 new ones, this scrolls to 20 - 10 = 10, the first new one.
+                    statContent!!.scrollToPosition(statData!!.size - stat.size)
                 }
             }
         }

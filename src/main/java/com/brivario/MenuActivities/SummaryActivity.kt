@@ -79,9 +79,9 @@ class SummaryActivity : BaseActivity() {
             if(success && summary != null)
                 if(!summary.isEmpty()) {
                     summaryData!!.addAll(summary)
-                    summaryContent!!.adapter.notifyItemInserted(summaryData!!.size - 1)
-                    // With 10 rows plus 10 new ones, this scrolls to 20 - 9 = 11.
-                    summaryContent!!.scrollToPosition(summaryData!!.size - (summary.size - 1))
+                    summaryContent!!.adapter?.notifyItemRangeInserted(summaryData!!.size - summary.size, summary.size)
+                    // With 10 rows plus 10 new ones, this scrolls to 20 - 10 = 10, the first new one.
+                    summaryContent!!.scrollToPosition(summaryData!!.size - summary.size)
                 }
         }
     }
