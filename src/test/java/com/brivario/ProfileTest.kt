@@ -173,6 +173,19 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun failedUploadsAndMissingImagesHideTheProgress() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val screen = verification()
+        val progress = screen.findViewById<View>(R.id.progress_bar)
+        server.maintenance = true
+        takePhoto(screen, R.id.verification_step_1_camera)
+        idleUntil { progress.visibility == View.GONE }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.verification_step_1_image).visibility)
+        assertEquals(0, server.state.user(4)!!.photos.size)
+    }
+
+    @Test
     fun verifiedUsersGetTheToastInstead() {
         val menu = logIn("anna.smirnova@gmail.com", "anna12345")
         click(menu, R.id.activity_menu_verification)

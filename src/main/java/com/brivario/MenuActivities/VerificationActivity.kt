@@ -334,6 +334,8 @@ class VerificationActivity : BaseActivity() {
                         if (isFirstPhotoLoaded && isSecondPhotoLoaded) {
                             setDataToCallBackIntent(IS_PHOTO_SEND, true, callbackIntent)
                         }
+                    } else {
+                        progress.visibility = View.GONE
                     }
                 }
             } catch (e: Exception) {
@@ -360,6 +362,8 @@ class VerificationActivity : BaseActivity() {
                         if (isFirstPhotoLoaded && isSecondPhotoLoaded) {
                             setDataToCallBackIntent(IS_PHOTO_SEND, true, callbackIntent)
                         }
+                    } else {
+                        progress.visibility = View.GONE
                     }
                 }
             } catch (e: Exception) {
