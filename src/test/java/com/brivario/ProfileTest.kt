@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.brivario.MenuActivities.PersonalDataActivity
 import com.brivario.MenuActivities.VerificationActivity
+import com.brivario.Utils.UriHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -182,6 +183,7 @@ class ProfileTest : AppTest() {
         takePhoto(screen, R.id.verification_step_1_camera)
         idleUntil { progress.visibility == View.GONE }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.verification_step_1_image).visibility)
+        assertFalse(UriHelper.getImageFileFromUri(app, Uri.parse("content://media/external/images/media/999")).exists())
         assertEquals(0, server.state.user(4)!!.photos.size)
     }
 

@@ -15,15 +15,14 @@ class UriHelper {
     companion object {
         fun getImageFileFromUri(context: Context, uri: Uri): File {
             // A plain file path is tried first; the content resolver's DATA column is queried only
-            // when no file exists there.
+            // when no file exists there. Without a row or a path there, the missing file is returned.
             var image = File(uri.path)
             if (!image.exists()) {
                 val cr = context.contentResolver
-                val cursor = cr.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!
-                cursor.moveToFirst()
-                val imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
-                cursor.close()
-                image = File(imagePath)
+                cr.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use { cursor ->
+                    val column = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                    if (cursor.moveToFirst() && column >= 0) cursor.getString(column)?.let { image = File(it) }
+                }
             }
             return image
         }
