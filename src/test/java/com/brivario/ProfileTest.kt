@@ -17,6 +17,7 @@ import com.brivario.MenuActivities.VerificationActivity
 import com.brivario.Utils.UriHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -184,6 +185,7 @@ class ProfileTest : AppTest() {
         idleUntil { progress.visibility == View.GONE }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.verification_step_1_image).visibility)
         assertFalse(UriHelper.getImageFileFromUri(app, Uri.parse("content://media/external/images/media/999")).exists())
+        assertNull(UriHelper.convertFileToBitmap(File(app.cacheDir, "none.jpg").path))
         assertEquals(0, server.state.user(4)!!.photos.size)
     }
 

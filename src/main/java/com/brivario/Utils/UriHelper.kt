@@ -62,7 +62,7 @@ class UriHelper {
 
         }
 
-        fun convertFileToBitmap(imagePath: String): Bitmap {
+        fun convertFileToBitmap(imagePath: String): Bitmap? {
 
             val bmOptions = BitmapFactory.Options()
             bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888
