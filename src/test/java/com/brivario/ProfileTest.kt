@@ -186,6 +186,9 @@ class ProfileTest : AppTest() {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.verification_step_1_image).visibility)
         assertFalse(UriHelper.getImageFileFromUri(app, Uri.parse("content://media/external/images/media/999")).exists())
         assertNull(UriHelper.convertFileToBitmap(File(app.cacheDir, "none.jpg").path))
+        server.stop()
+        takePhoto(screen, R.id.verification_step_2_camera)
+        idleUntil { progress.visibility == View.GONE }
         assertEquals(0, server.state.user(4)!!.photos.size)
     }
 

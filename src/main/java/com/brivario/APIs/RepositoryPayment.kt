@@ -178,7 +178,7 @@ class RepositoryPayment(
                 } else {
                     callback.invoke(false, response.error)
                 }
-            }
+            } ?: callback.invoke(false, null)
             // Runs after the callback on every response, including a null one.
             System.gc()
         }
