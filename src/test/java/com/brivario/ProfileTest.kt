@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -128,15 +129,15 @@ class ProfileTest : AppTest() {
         return next(menu, VerificationActivity::class.java)
     }
 
-    /** Plays the camera: it writes the photo where the MediaStore row says, then answers. */
-    private fun takePhoto(screen: VerificationActivity, button: Int) {
+    /** Plays the camera: it writes the photo where the MediaStore row says, then answers [to]. */
+    private fun takePhoto(screen: VerificationActivity, button: Int, to: () -> VerificationActivity = { screen }) {
         click(screen, button)
         val capture = shadowOf(screen).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         val uri = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val path = screen.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
         File(path).apply { parentFile!!.mkdirs() }.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        shadowOf(to()).receiveResult(capture.intent, Activity.RESULT_OK, null)
     }
 
     @Test
@@ -190,6 +191,18 @@ class ProfileTest : AppTest() {
         takePhoto(screen, R.id.verification_step_2_camera)
         idleUntil { progress.visibility == View.GONE }
         assertEquals(0, server.state.user(4)!!.photos.size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoTakenWhileTheScreenIsRecreatedIsStillSent() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val menu = logIn("ivan.sidorov@gmail.com", "ivan12345")
+        click(menu, R.id.activity_menu_verification)
+        val controller = Robolectric.buildActivity(VerificationActivity::class.java, shadowOf(menu).nextStartedActivity).setup()
+        takePhoto(controller.get(), R.id.verification_step_1_camera) { controller.recreate().get() }
+        idleUntil { controller.get().findViewById<View>(R.id.verification_step_1_image).visibility == View.VISIBLE }
+        assertTrue(server.state.user(4)!!.photos.containsKey("1"))
     }
 
     @Test

@@ -42,6 +42,8 @@ class VerificationActivity : BaseActivity() {
         const val REQUEST_PERMISSIONS_CAMERA = 1
         const val CAMERA_STEP_1 = 2
         const val CAMERA_STEP_2 = 3
+
+        const val CAMERA_URI = "CAMERA_URI"
     }
 
     private lateinit var step1: View
@@ -72,7 +74,8 @@ class VerificationActivity : BaseActivity() {
 
     /**
      * Shared by both capture buttons. The most recent capture overwrites it, and onActivityResult
-     * reads it to find the photo file.
+     * reads it to find the photo file. It is kept in the saved state, as the system may recreate
+     * this activity while the camera app is open.
      */
     lateinit var imageCameraUri: Uri
 
@@ -81,6 +84,7 @@ class VerificationActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_verification)
+        savedInstanceState?.getParcelable<Uri>(CAMERA_URI)?.let { imageCameraUri = it }
 
         progress = findViewById(R.id.progress_bar) as ViewGroup
 
@@ -94,6 +98,11 @@ class VerificationActivity : BaseActivity() {
         }
 
         initPagerView()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageCameraUri.isInitialized) outState.putParcelable(CAMERA_URI, imageCameraUri)
     }
 
     private fun initPagerView() {
