@@ -317,8 +317,8 @@ class VerificationActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == CAMERA_STEP_1 && resultCode == Activity.RESULT_OK) {
-            // If reading the file or checking its size throws, the exception is only logged and no
-            // upload starts.
+            // If reading the file or checking its size throws, the exception is logged, the progress
+            // overlay is hidden again and no upload starts.
             try {
                 progress.visibility = View.VISIBLE
                 // "1" tags this upload as the first photo. Step 2 sends "2".
@@ -349,6 +349,7 @@ class VerificationActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                progress.visibility = View.GONE
             }
         } else if (requestCode == CAMERA_STEP_2 && resultCode == Activity.RESULT_OK) {
             try {
@@ -377,6 +378,7 @@ class VerificationActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                progress.visibility = View.GONE
             }
         }
     }
