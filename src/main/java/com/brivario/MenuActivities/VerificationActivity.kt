@@ -380,6 +380,9 @@ class VerificationActivity : BaseActivity() {
                 e.printStackTrace()
                 progress.visibility = View.GONE
             }
+        } else if (requestCode == CAMERA_STEP_1 || requestCode == CAMERA_STEP_2) {
+            // The capture was cancelled, so the MediaStore row inserted for it is removed again.
+            contentResolver.delete(imageCameraUri, null, null)
         }
     }
 
