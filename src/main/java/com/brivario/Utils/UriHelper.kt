@@ -27,7 +27,8 @@ class UriHelper {
             return image
         }
 
-        // Downscales the image so its longer side is at most 1600 px and rewrites it in place as JPEG
+        // Downscales the image so its longer side is at most 1600 px and rewrites it in place as JPEG;
+        // a failed write throws
         fun checkImageSize(image: File): File {
 
             // Files that cannot be decoded are returned untouched.
@@ -50,12 +51,14 @@ class UriHelper {
                     bmpScaled = bmp
 
                 try {
-                    val out = FileOutputStream(image)
-                    bmpScaled!!.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                    out.flush()
-                    out.close()
+                    FileOutputStream(image).use { out ->
+                        // compress reports a failed write by returning false
+                        if (!bmpScaled!!.compress(Bitmap.CompressFormat.JPEG, 90, out)) throw IOException("JPEG not written")
+                        out.flush()
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    throw e
                 }
             }
             return image
