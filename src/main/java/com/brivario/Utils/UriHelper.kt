@@ -84,11 +84,11 @@ class UriHelper {
         fun writeBitmapToCashFile(activity: Activity, bitmap: Bitmap, fileName: String): File {
 
             val file = createExternalCashFile(activity, fileName, "png")
-            val fOut = FileOutputStream(file)
-            // PNG is lossless, so the quality value 90 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut)
-            fOut.flush()
-            fOut.close()
+            FileOutputStream(file).use { fOut ->
+                // PNG is lossless, so the quality value 90 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut)
+                fOut.flush()
+            }
 
             // Passing false makes the file readable by every user, not just the owner.
             file.setReadable(true, false)
