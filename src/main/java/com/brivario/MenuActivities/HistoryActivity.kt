@@ -355,32 +355,32 @@ class HistoryActivity : BaseActivity() {
                             Application.payment.getCourseValues(0) { success, result, error ->
                                 if(success) {
                                     setHistoryCourseValues(result!!)
-                                    progress.visibility = View.GONE
-                                } else progress.visibility = View.GONE
+                                }
+                                progress.visibility = View.GONE
                             }
                         }
                         1 -> {
                             Application.payment.getCourseValues(1) { success, result, error ->
                                 if(success) {
                                     setHistoryCourseValues(result!!)
-                                    progress.visibility = View.GONE
-                                } else progress.visibility = View.GONE
+                                }
+                                progress.visibility = View.GONE
                             }
                         }
                         2 -> {
                             Application.payment.getCourseValues(2) { success, result, error ->
                                 if(success) {
                                     setHistoryCourseValues(result!!)
-                                    progress.visibility = View.GONE
-                                } else progress.visibility = View.GONE
+                                }
+                                progress.visibility = View.GONE
                             }
                         }
                         3 -> {
                             Application.payment.getCourseValues(3) { success, result, error ->
                                 if(success) {
                                     setHistoryCourseValues(result!!)
-                                    progress.visibility = View.GONE
-                                } else progress.visibility = View.GONE
+                                }
+                                progress.visibility = View.GONE
                             }
                         }
                         else -> null
