@@ -144,7 +144,7 @@ class LoginActivity : BaseActivity() {
             dialog.findViewById<View>(R.id.dialog_forgot_password_send).setOnClickListener {
                 if (email.text.toString().trim().isEmpty()) {
                     toast(this, getString(R.string.toast_enter_email))
-                } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.text).matches()) {
+                } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.text.toString().trim()).matches()) {
                     toast(this, getString(R.string.toast_enter_correct_email))
                 }
                 else {

@@ -98,7 +98,7 @@ class CardRegistrationActivity : BaseActivity() {
             // registration is sent only when every field passes.
             when {
                 email!!.text.toString().trim().isEmpty() -> toast(this, getString(R.string.toast_enter_email))
-                !Patterns.EMAIL_ADDRESS.matcher(email!!.text).matches() -> toast(this, getString(R.string.toast_enter_correct_email))
+                !Patterns.EMAIL_ADDRESS.matcher(email!!.text.toString().trim()).matches() -> toast(this, getString(R.string.toast_enter_correct_email))
                 // Only addresses whose domain is exactly gmail.com are accepted
                 email!!.text.toString().trim().split("@").last().contains("gmail.com") && email!!.text.toString().trim().split("@").last().length != 9 || !email!!.text.toString().trim().split("@").last().contains("gmail.com") -> toast(this, getString(R.string.toast_please_enter_gmail))
                 password!!.text.isEmpty() -> toast(this, getString(R.string.toast_enter_password))
