@@ -206,6 +206,8 @@ class ConvertTest : AppTest() {
         awaitToast(R.string.convert_unsuccess)
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertEquals(app.getString(R.string.convert_unsuccess), shadowOf(notifications.single()).contentText)
+        // A user takes a moment to open the next form; by then the closed form's timer has stopped.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 
         click(screen, R.id.activity_convert_money_advcash)
         click(dialog()!!, R.id.dialog_license_accept)
