@@ -218,7 +218,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
             }
         }
 
-        findViewById<View>(R.id.activity_menu_toolbar_logout).setOnClickListener(MenuActivityOnCreateClickListener(this))
+        findViewById<View>(R.id.activity_menu_toolbar_logout).setOnClickListener(ToolbarLogoutClickListener(this))
 
         findViewById<View>(R.id.activity_menu_settings).setOnClickListener {
             hideMenu()

@@ -3,7 +3,7 @@ package com.brivario
 import android.support.v7.app.AlertDialog
 import android.view.View
 
-internal class MenuActivityOnCreateClickListener(private val activity: MenuActivity) : View.OnClickListener {
+internal class ToolbarLogoutClickListener(private val activity: MenuActivity) : View.OnClickListener {
 
     override fun onClick(v: View) {
         // Nothing changes until Yes is pressed; only the Yes listener gets this instance, while
