@@ -1,5 +1,3 @@
-@file:JvmName("ExtentionsKt")
-
 package com.brivario.Utils
 
 import android.app.Activity
