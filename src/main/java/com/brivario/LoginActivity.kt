@@ -75,17 +75,17 @@ class LoginActivity : BaseActivity() {
                             startActivityWithClearBackStack(this, Intent(this, MenuActivity().javaClass).putExtra(MODEL_OBJECT, loginModel))
                             loginBtn.isEnabled = true
                         }
-                        else if (error == "3") {
+                        else if (error == ERROR_LOGIN_PASSWORD_INCORRECT) {
                             toast(this, getString(R.string.toast_uncorrect_login_or_password))
                             progress!!.visibility = View.GONE
                             loginBtn.isEnabled = true
-                        } else if (error != null && error.split("&").first() == "2") {
+                        } else if (error != null && error.split("&").first() == ERROR_ACCOUNT_IS_BLOCKED) {
                             progress!!.visibility = View.GONE
                             if (error.split("&").last() != "") {
                                 toast(this, "Ваш аккаунт заблокирован до ${error.split("&").last()}, свяжитесь с техподдержкой")
                                 loginBtn.isEnabled = true
                             }
-                        } else if (error == "13") {
+                        } else if (error == ERROR_ACCOUNT_IS_NOT_ACTIVATE) {
                             progress!!.visibility = View.GONE
                             val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_activation, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             dialog.findViewById<View>(R.id.dialog_activation_code_send).setOnClickListener {
@@ -94,7 +94,7 @@ class LoginActivity : BaseActivity() {
                                         dialog.dismiss()
                                         toast(this, getString(R.string.account_is_activated))
                                         loginBtn.isEnabled = true
-                                    } else if (errorActivation == "14") { //14 - неверный пин-код
+                                    } else if (errorActivation == ERROR_PIN_IS_NOT_CORRECT) {
                                         toast(this, getString(R.string.pin_code_uncorrect))
                                         loginBtn.isEnabled = true
                                     }
@@ -111,11 +111,11 @@ class LoginActivity : BaseActivity() {
                             }
                             dialog.setOnDismissListener { loginBtn.isEnabled = true }
                             dialog.show()
-                        } else if (error == "16") {
+                        } else if (error == ERROR_OUTDATED_VERSION) {
                             progress!!.visibility = View.GONE
                             toast(this, getString(R.string.update_application_on_gp))
                             loginBtn.isEnabled = true
-                        } else if (error == "17") {
+                        } else if (error == ERROR_ENGINEERING_WORKS) {
                             toast(this, getString(R.string.error_engineering_works))
                             progress!!.visibility = View.GONE
                             loginBtn.isEnabled = true
@@ -152,7 +152,7 @@ class LoginActivity : BaseActivity() {
                         if (success) {
                             toast(this, getString(R.string.toast_mail_with_new_password_sended_successfull))
                             dialog.dismiss()
-                        } else if (error == "10") {
+                        } else if (error == ERROR_LOGIN_NOT_EXIST) {
                             toast(this, dialog.context.getString(R.string.toast_user_with_current_email_not_exist))
                         }
                     }

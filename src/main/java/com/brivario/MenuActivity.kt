@@ -406,7 +406,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
                 loginModel!!.user.isVerified = data.isVerified
                 loginModel!!.user.chat = data.chat
                 setVerifyTitle()
-            } else if (error == "16") {
+            } else if (error == ERROR_OUTDATED_VERSION) {
                 logout()
             } else {
                 progress.visibility = View.GONE

@@ -16,6 +16,9 @@ import android.widget.Spinner
 import com.google.zxing.integration.android.IntentIntegrator
 import com.brivario.Application
 import com.brivario.BaseActivity
+import com.brivario.ERROR_ENGINEERING_WORKS
+import com.brivario.ERROR_INCORRECT_INVITE_CODE
+import com.brivario.ERROR_LOGIN_ALREADY_EXIST
 import com.brivario.R
 import com.brivario.Utils.Global
 import com.brivario.Utils.toast
@@ -132,9 +135,9 @@ class CardRegistrationActivity : BaseActivity() {
                             setResult(RESULT_OK)
                             finish()
                         }
-                        resultCode == "1" -> toast(this, getString(R.string.toast_user_with_current_email_already_exist))
-                        resultCode == "5" -> toast(this, getString(R.string.toast_entered_invite_code_uncorrect))
-                        resultCode == "17" -> toast(this, getString(R.string.error_engineering_works))
+                        resultCode == ERROR_LOGIN_ALREADY_EXIST -> toast(this, getString(R.string.toast_user_with_current_email_already_exist))
+                        resultCode == ERROR_INCORRECT_INVITE_CODE -> toast(this, getString(R.string.toast_entered_invite_code_uncorrect))
+                        resultCode == ERROR_ENGINEERING_WORKS -> toast(this, getString(R.string.error_engineering_works))
                     }
 
                 }

@@ -15,6 +15,7 @@ import android.widget.TextView
 
 import com.brivario.Application
 import com.brivario.BaseActivity
+import com.brivario.ERROR_LIMIT_IS_SETTLED
 import com.brivario.R
 import com.brivario.Utils.DialogHelper
 import com.brivario.Utils.Global
@@ -142,7 +143,7 @@ class ConvertMoneyActivity : BaseActivity() {
             if (success) {
                  action(true)
                 dialog.dismiss()
-            } else if (error == "15") {
+            } else if (error == ERROR_LIMIT_IS_SETTLED) {
                 progress.setVisibility(View.GONE)
                 toast(this@ConvertMoneyActivity,getString(R.string.limit_is_settled))
                 dialog.dismiss()

@@ -15,6 +15,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.brivario.Application
 import com.brivario.BaseActivity
+import com.brivario.ERROR_CONFIRM_PIN
+import com.brivario.ERROR_PASSWORD_INCORRECT
+import com.brivario.ERROR_PIN_IS_NOT_CORRECT
 import com.brivario.R
 import com.brivario.Utils.DialogHelper
 import com.brivario.Utils.toast
@@ -248,9 +251,9 @@ class PersonalDataActivity : BaseActivity() {
                                 // Error "8" gets its own message. Error "18" opens the confirm
                                 // dialog, and the request is repeated with the code the user
                                 // enters there. Any other error shows nothing.
-                                if (error == "8") {
+                                if (error == ERROR_PASSWORD_INCORRECT) {
                                     toast(getString(R.string.toast_old_password_uncorrect))
-                                }else if (error == "18") {
+                                }else if (error == ERROR_CONFIRM_PIN) {
                                     val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, -1, -2)
 
                                     dialog.findViewById<View>(R.id.dialog_confirm_code_send).setOnClickListener {
@@ -273,7 +276,7 @@ class PersonalDataActivity : BaseActivity() {
                                                 repeatPassword.text.clear()
 
                                                 dialog.dismiss()
-                                            }else if (error == "14") {
+                                            }else if (error == ERROR_PIN_IS_NOT_CORRECT) {
                                                 toast(getString(R.string.pin_code_uncorrect))
                                             }
                                         }
@@ -310,7 +313,7 @@ class PersonalDataActivity : BaseActivity() {
                         setDataToCallBackIntent(PMCODE, pmCodeLocal.toString().replace(" ", ""), callBackIntent)
                         toast(getString(R.string.toast_phone_change_success))
                     }else{
-                        if (error == "18") {
+                        if (error == ERROR_CONFIRM_PIN) {
                             val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, -1, -2)
 
                             dialog.findViewById<View>(R.id.dialog_confirm_code_send).setOnClickListener {
@@ -324,7 +327,7 @@ class PersonalDataActivity : BaseActivity() {
 
                                         dialog.dismiss()
                                     }else{
-                                        if (error == "14") {
+                                        if (error == ERROR_PIN_IS_NOT_CORRECT) {
                                             toast(getString(R.string.pin_code_uncorrect))
                                         }
                                     }
@@ -356,7 +359,7 @@ class PersonalDataActivity : BaseActivity() {
                             setDataToCallBackIntent(PMCODE, pmCodeLocal.toString().replace(" ", ""), callBackIntent)
                             toast(getString(R.string.toast_cash_number_change_success))
                         }else{
-                            if (error == "18") {
+                            if (error == ERROR_CONFIRM_PIN) {
                                 val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, -1, -2)
 
                                 dialog.findViewById<View>(R.id.dialog_confirm_code_send).setOnClickListener {
@@ -370,7 +373,7 @@ class PersonalDataActivity : BaseActivity() {
 
                                             dialog.dismiss()
                                         }else{
-                                            if (error == "14") {
+                                            if (error == ERROR_PIN_IS_NOT_CORRECT) {
                                                 toast(getString(R.string.pin_code_uncorrect))
                                             }
                                         }
@@ -404,7 +407,7 @@ class PersonalDataActivity : BaseActivity() {
                             setDataToCallBackIntent(PMCODE, cashPM.text.toString().replace(" ", ""), callBackIntent)
                             toast(getString(R.string.toast_cash_number_change_success))
                         }else{
-                            if (error == "18") {
+                            if (error == ERROR_CONFIRM_PIN) {
                                 val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, -1, -2)
 
                                 dialog.findViewById<View>(R.id.dialog_confirm_code_send).setOnClickListener {
@@ -418,7 +421,7 @@ class PersonalDataActivity : BaseActivity() {
 
                                             dialog.dismiss()
                                         }else{
-                                            if (error == "14") {
+                                            if (error == ERROR_PIN_IS_NOT_CORRECT) {
                                                 toast(getString(R.string.pin_code_uncorrect))
                                             }
                                         }
