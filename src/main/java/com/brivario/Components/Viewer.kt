@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.telephony.PhoneNumberUtils
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.CycleInterpolator
 import android.view.animation.TranslateAnimation
 import android.widget.CheckBox
@@ -28,7 +29,7 @@ class Viewer {
          * */
         fun initUserInfoDialog(context: Context, user: UserInfo) {
             lateinit var dialog: Dialog
-            dialog = DialogHelper.customShowDialog(context, R.layout.dialog_user_contacs, -1, -2)
+            dialog = DialogHelper.customShowDialog(context, R.layout.dialog_user_contacs, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val linePhone = dialog.findViewById<View>(R.id.dialog_user_contacts_phone_line) as View
             val phone = dialog.findViewById<View>(R.id.dialog_user_contacts_phone) as TextView
             (dialog.findViewById<View>(R.id.dialog_user_contacts_country) as TextView).text = user.country
@@ -69,7 +70,7 @@ class Viewer {
          * */
         fun initTextInfoDialog(context: Context, text: String) {
             lateinit var dialog: Dialog
-            dialog = DialogHelper.customShowDialog(context, R.layout.dialog_text_info, -1, -1)
+            dialog = DialogHelper.customShowDialog(context, R.layout.dialog_text_info, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             (dialog.findViewById<View>(R.id.dialog_text_info_text) as TextView).text = text
             dialog.show()
         }
@@ -83,7 +84,7 @@ class Viewer {
          * */
         fun initAppInstructionDialog(context: Context, text: String, flag: String, isImageVisible: Boolean) {
             lateinit var dialog: Dialog
-            dialog = DialogHelper.customShowDialog(context, R.layout.dialog_app_instruction, -1, -2)
+            dialog = DialogHelper.customShowDialog(context, R.layout.dialog_app_instruction, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val notShowMore = dialog.findViewById<View>(R.id.dialog_app_instruction_not_show_more) as CheckBox
             val image = dialog.findViewById<View>(R.id.dialog_app_instruction_image) as ImageView
             dialog.findViewById<View>(R.id.dialog_app_instruction_btn_ok)

@@ -156,7 +156,7 @@ class ConvertMoneyActivity : BaseActivity() {
     }
 
     fun checkPaymentQueue(login: String, sciName: String, password: String?, residueLimit: Float, residueTotalLimit:Float, course:Float,order: String?, summ: Float, isQueue: Boolean, comment: String, isSale: Boolean, isFirstPurchase: Int?, action: (String, String, String?, Float, Int, String, String, String, Boolean, Float?) -> Unit) {
-        val dialog = DialogHelper.customShowDialog(this@ConvertMoneyActivity, R.layout.dialog_order, -1, -2)
+        val dialog = DialogHelper.customShowDialog(this@ConvertMoneyActivity, R.layout.dialog_order, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val code = dialog.findViewById<EditText>(R.id.dialog_order_summ)!!
         val text = dialog.findViewById<TextView>(R.id.dialog_order_text_limit_settled)!!
         val send = dialog.findViewById<View>(R.id.dialog_order_code_send)
@@ -260,7 +260,7 @@ class ConvertMoneyActivity : BaseActivity() {
     }
 
     fun advCashConvert(email: String, name: String, password: String, summ: Float, isOrder:Int,order:String, text:String,comment: String, isLimitOver:Boolean,residueSumm: Float?){
-        val dialog = DialogHelper.customShowDialog(this@ConvertMoneyActivity, R.layout.dialog_full_screen, -1, -2)
+        val dialog = DialogHelper.customShowDialog(this@ConvertMoneyActivity, R.layout.dialog_full_screen, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         // SCI signature: SHA-256 of account, SCI name, amount, currency, password and order id
         val sha256 = "%064x".format(BigInteger(1, MessageDigest.getInstance("SHA-256").digest("$email:$name:${Global.validateNumber(summ)}:USD:$password:$order".toByteArray())))
@@ -323,7 +323,7 @@ class ConvertMoneyActivity : BaseActivity() {
     }
 
     fun pmConvert(email: String, name: String, summ: Float,isOrder: Int,order:String,text:String, comment: String, isLimitOver: Boolean,residueSumm: Float?){
-        val dialog = DialogHelper.customShowDialog(this@ConvertMoneyActivity, R.layout.dialog_full_screen, -1, -2)
+        val dialog = DialogHelper.customShowDialog(this@ConvertMoneyActivity, R.layout.dialog_full_screen, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val accountPerfect  = "<input type=\"hidden\" name=\"PAYEE_ACCOUNT\" value=\"$email\">"
         val account = "<input type=\"hidden\" name=\"PAYEE_NAME\" value=\"$name\">"

@@ -61,7 +61,7 @@ class MyGroupActivity : BaseActivity() {
         }
 
         findViewById<View>(R.id.activity_my_group_chats).setOnClickListener {
-            val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_chat, -1, -1)
+            val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_chat, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             val progress = dialog.findViewById<ViewGroup>(R.id.progress_bar)
             val message = dialog.findViewById<EditText>(R.id.dialog_chat_message)
             val dialogContent = dialog.findViewById<RecyclerView>(R.id.dialog_chat_content)

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.brivario.Adapters.OrderAdapter
 import com.brivario.Application
+import com.brivario.MenuActivity
 import com.brivario.R
 
 class OrderActivity : AppCompatActivity() {
@@ -45,7 +46,7 @@ class OrderActivity : AppCompatActivity() {
                                 .putExtra("UID", intent.getStringExtra("UID"))
                                 .putExtra("PMCODE", intent.getStringExtra("PMCODE"))
                                 .putExtra("IS_VERIFY", intent.getIntExtra("IS_VERIFY", 0))
-                                .putExtra("LOGIN", intent.getStringExtra("LOGIN")), 2)
+                                .putExtra("LOGIN", intent.getStringExtra("LOGIN")), MenuActivity.REQUEST_CONVERT_MONEY)
                         },
                         {position, order ->
                             AlertDialog.Builder(this)

@@ -254,7 +254,7 @@ class PersonalDataActivity : BaseActivity() {
                                 if (error == ERROR_PASSWORD_INCORRECT) {
                                     toast(getString(R.string.toast_old_password_uncorrect))
                                 }else if (error == ERROR_CONFIRM_PIN) {
-                                    val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, -1, -2)
+                                    val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                                     dialog.findViewById<View>(R.id.dialog_confirm_code_send).setOnClickListener {
                                         // Same request as above, now carrying the dialog's code as
@@ -314,7 +314,7 @@ class PersonalDataActivity : BaseActivity() {
                         toast(getString(R.string.toast_phone_change_success))
                     }else{
                         if (error == ERROR_CONFIRM_PIN) {
-                            val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, -1, -2)
+                            val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                             dialog.findViewById<View>(R.id.dialog_confirm_code_send).setOnClickListener {
                                 Application.payment.updateUser(null, null, phone.text.toString(), null, null, dialog.findViewById<EditText>(R.id.dialog_confirm_code).text.toString()) { success, error ->
@@ -360,7 +360,7 @@ class PersonalDataActivity : BaseActivity() {
                             toast(getString(R.string.toast_cash_number_change_success))
                         }else{
                             if (error == ERROR_CONFIRM_PIN) {
-                                val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, -1, -2)
+                                val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                                 dialog.findViewById<View>(R.id.dialog_confirm_code_send).setOnClickListener {
                                     Application.payment.updateUser(null, "U" + cash.text.toString().replace(" ", ""), null, null, null, dialog.findViewById<EditText>(R.id.dialog_confirm_code).text.toString()) { success, error ->
@@ -408,7 +408,7 @@ class PersonalDataActivity : BaseActivity() {
                             toast(getString(R.string.toast_cash_number_change_success))
                         }else{
                             if (error == ERROR_CONFIRM_PIN) {
-                                val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, -1, -2)
+                                val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_confirm, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                                 dialog.findViewById<View>(R.id.dialog_confirm_code_send).setOnClickListener {
                                     Application.payment.updateUser("U" + cashPM.text.toString().replace(" ", ""), null, null, null, null, dialog.findViewById<EditText>(R.id.dialog_confirm_code).text.toString()) { success, error ->
