@@ -72,7 +72,7 @@ class LoginActivity : BaseActivity() {
                                     apply()
                                 }
                             }
-                            startActivityWithClearBackStack(this, Intent(this, MenuActivity().javaClass).putExtra(MODEL_OBJECT, loginModel))
+                            startActivityWithClearBackStack(this, Intent(this, MenuActivity::class.java).putExtra(MODEL_OBJECT, loginModel))
                             loginBtn.isEnabled = true
                         }
                         else if (error == ERROR_LOGIN_PASSWORD_INCORRECT) {
@@ -135,7 +135,7 @@ class LoginActivity : BaseActivity() {
         }
 
         findViewById<View>(R.id.activity_login_registration).setOnClickListener {
-            startActivityForResult(Intent(this, CardRegistrationActivity().javaClass), REGISTRATION)
+            startActivityForResult(Intent(this, CardRegistrationActivity::class.java), REGISTRATION)
         }
 
         findViewById<View>(R.id.activity_login_forgot_password).setOnClickListener {

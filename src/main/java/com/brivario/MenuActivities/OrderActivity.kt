@@ -41,7 +41,7 @@ class OrderActivity : AppCompatActivity() {
                             // Forwards the caller's account extras unchanged; IS_VERIFY falls back
                             // to 0 when absent. Request code 2 identifies this launch in
                             // onActivityResult.
-                            startActivityForResult(Intent(this, ConvertMoneyActivity().javaClass)
+                            startActivityForResult(Intent(this, ConvertMoneyActivity::class.java)
                                 .putExtra("UCODE", intent.getStringExtra("UCODE"))
                                 .putExtra("UID", intent.getStringExtra("UID"))
                                 .putExtra("PMCODE", intent.getStringExtra("PMCODE"))

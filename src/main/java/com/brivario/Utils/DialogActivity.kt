@@ -63,7 +63,7 @@ class DialogActivity : BaseActivity() {
         // Нажатие на кнопку перехода открывает [LoginActivity] с очисткой стека
         btnOk.setOnClickListener {
             // This opens LoginActivity and clears the back stack.
-            startActivityWithClearBackStack(this, Intent(this, LoginActivity().javaClass))
+            startActivityWithClearBackStack(this, Intent(this, LoginActivity::class.java))
         }
 
         val title = findViewById(R.id.activity_dialog_title) as TextView
