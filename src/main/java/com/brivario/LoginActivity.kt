@@ -40,18 +40,18 @@ class LoginActivity : BaseActivity() {
 
         checkLaunch()
 
-        fbBtn = findViewById<View>(R.id.activity_login_fb_btn) as ViewGroup
-        progress = findViewById<View>(R.id.progress_bar) as ViewGroup
-        logo = findViewById<View>(R.id.activity_login_logo) as ImageView
-        login = findViewById<View>(R.id.activity_login_email) as EditText
-        password = findViewById<View>(R.id.activity_login_password) as EditText
-        authorizationContainer = findViewById<View>(R.id.activity_login_authorization_container) as ViewGroup
-        rememberData = findViewById<View>(R.id.activity_login_remember_data) as CheckBox
+        fbBtn = findViewById(R.id.activity_login_fb_btn)
+        progress = findViewById(R.id.progress_bar)
+        logo = findViewById(R.id.activity_login_logo)
+        login = findViewById(R.id.activity_login_email)
+        password = findViewById(R.id.activity_login_password)
+        authorizationContainer = findViewById(R.id.activity_login_authorization_container)
+        rememberData = findViewById(R.id.activity_login_remember_data)
 
         if (intent.getBooleanExtra(IS_LOGOUT, false)) isLogout = true
         initView()
 
-        loginBtn = findViewById<View>(R.id.activity_login_login_btn) as ViewGroup
+        loginBtn = findViewById(R.id.activity_login_login_btn)
         loginBtn.setOnClickListener {
             loginBtn.isEnabled = false
             if (login!!.text.toString().trim().isNotEmpty() && password!!.text.toString().trim().isNotEmpty()) {
@@ -89,7 +89,7 @@ class LoginActivity : BaseActivity() {
                             progress!!.visibility = View.GONE
                             val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_activation, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             dialog.findViewById<View>(R.id.dialog_activation_code_send).setOnClickListener {
-                                Application.payment.activation(login!!.text.toString().trim(), password!!.text.toString().trim(), (dialog.findViewById<View>(R.id.dialog_activation_code) as EditText).text.toString().trim()) { successActivation, errorActivation ->
+                                Application.payment.activation(login!!.text.toString().trim(), password!!.text.toString().trim(), dialog.findViewById<EditText>(R.id.dialog_activation_code).text.toString().trim()) { successActivation, errorActivation ->
                                     if (successActivation) {
                                         dialog.dismiss()
                                         toast(this, getString(R.string.account_is_activated))
@@ -140,7 +140,7 @@ class LoginActivity : BaseActivity() {
 
         findViewById<View>(R.id.activity_login_forgot_password).setOnClickListener {
             val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_forgot_password, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            val email = dialog.findViewById<View>(R.id.dialog_forgot_password_edit_email) as EditText
+            val email = dialog.findViewById<EditText>(R.id.dialog_forgot_password_edit_email)
             dialog.findViewById<View>(R.id.dialog_forgot_password_send).setOnClickListener {
                 if (email.text.toString().trim().isEmpty()) {
                     toast(this, getString(R.string.toast_enter_email))

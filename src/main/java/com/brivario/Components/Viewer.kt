@@ -30,10 +30,10 @@ class Viewer {
         fun initUserInfoDialog(context: Context, user: UserInfo) {
             lateinit var dialog: Dialog
             dialog = DialogHelper.customShowDialog(context, R.layout.dialog_user_contacs, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            val linePhone = dialog.findViewById<View>(R.id.dialog_user_contacts_phone_line) as View
-            val phone = dialog.findViewById<View>(R.id.dialog_user_contacts_phone) as TextView
-            (dialog.findViewById<View>(R.id.dialog_user_contacts_country) as TextView).text = user.country
-            (dialog.findViewById<View>(R.id.dialog_user_contacts_email) as TextView).text  = user.login
+            val linePhone = dialog.findViewById<View>(R.id.dialog_user_contacts_phone_line)
+            val phone = dialog.findViewById<TextView>(R.id.dialog_user_contacts_phone)
+            dialog.findViewById<TextView>(R.id.dialog_user_contacts_country).text = user.country
+            dialog.findViewById<TextView>(R.id.dialog_user_contacts_email).text  = user.login
             val userPhone = user.phone
             // A null or empty phone hides both the phone text and its divider line, leaving no
             // blank row.
@@ -71,7 +71,7 @@ class Viewer {
         fun initTextInfoDialog(context: Context, text: String) {
             lateinit var dialog: Dialog
             dialog = DialogHelper.customShowDialog(context, R.layout.dialog_text_info, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            (dialog.findViewById<View>(R.id.dialog_text_info_text) as TextView).text = text
+            dialog.findViewById<TextView>(R.id.dialog_text_info_text).text = text
             dialog.show()
         }
 
@@ -85,8 +85,8 @@ class Viewer {
         fun initAppInstructionDialog(context: Context, text: String, flag: String, isImageVisible: Boolean) {
             lateinit var dialog: Dialog
             dialog = DialogHelper.customShowDialog(context, R.layout.dialog_app_instruction, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            val notShowMore = dialog.findViewById<View>(R.id.dialog_app_instruction_not_show_more) as CheckBox
-            val image = dialog.findViewById<View>(R.id.dialog_app_instruction_image) as ImageView
+            val notShowMore = dialog.findViewById<CheckBox>(R.id.dialog_app_instruction_not_show_more)
+            val image = dialog.findViewById<ImageView>(R.id.dialog_app_instruction_image)
             dialog.findViewById<View>(R.id.dialog_app_instruction_btn_ok)
                     .setOnClickListener {
                         // The preference is written only when the box is checked at OK. Closing
@@ -116,7 +116,7 @@ class Viewer {
                     image.startAnimation(animation)
                 }
             }
-            (dialog.findViewById<View>(R.id.dialog_app_instruction_text) as TextView).text = text
+            dialog.findViewById<TextView>(R.id.dialog_app_instruction_text).text = text
             dialog.show()
         }
     }

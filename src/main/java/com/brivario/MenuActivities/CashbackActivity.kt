@@ -25,9 +25,9 @@ class CashbackActivity : BaseActivity() {
         // Set up front so that leaving by back or finish still returns RESULT_OK.
         setResult(Activity.RESULT_OK, intent)
 
-        cashbackContent = findViewById<View>(R.id.activity_cashback_content) as RecyclerView
+        cashbackContent = findViewById(R.id.activity_cashback_content)
         cashbackContent!!.layoutManager = LinearLayoutManager(this)
-        progress = findViewById<View>(R.id.progress_bar) as ViewGroup
+        progress = findViewById(R.id.progress_bar)
         cashbackData = ArrayList()
 
         progress!!.visibility = View.VISIBLE

@@ -20,9 +20,9 @@ class SettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        push    = findViewById(R.id.activity_settings_push) as CheckBox
-        sound   = findViewById(R.id.activity_settings_sound) as CheckBox
-        vibrate = findViewById(R.id.activity_settings_vibrate) as CheckBox
+        push    = findViewById(R.id.activity_settings_push)
+        sound   = findViewById(R.id.activity_settings_sound)
+        vibrate = findViewById(R.id.activity_settings_vibrate)
 
         // A missing key reads as true, so on first launch all three boxes start checked.
         push.isChecked = Application.payment.sharedPreferences.getBoolean(SETTINGS_PUSH, true)

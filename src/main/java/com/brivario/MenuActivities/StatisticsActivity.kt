@@ -28,10 +28,10 @@ class StatisticsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_statistics)
 
-        statContent = findViewById(R.id.activity_statistics_content) as RecyclerView
+        statContent = findViewById(R.id.activity_statistics_content)
         statContent!!.layoutManager = LinearLayoutManager(this)
 
-        progress = findViewById(R.id.progress_bar) as ViewGroup
+        progress = findViewById(R.id.progress_bar)
 
         statData = ArrayList()
 

@@ -30,10 +30,10 @@ class SummaryActivity : BaseActivity() {
         // launching intent.
         setResult(Activity.RESULT_OK, intent)
 
-        summaryContent = findViewById(R.id.activity_summary_content) as RecyclerView
+        summaryContent = findViewById(R.id.activity_summary_content)
         summaryContent!!.layoutManager = LinearLayoutManager(this)
 
-        progress = findViewById(R.id.progress_bar) as ViewGroup
+        progress = findViewById(R.id.progress_bar)
 
         summaryData = ArrayList()
 

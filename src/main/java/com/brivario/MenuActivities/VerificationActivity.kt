@@ -86,7 +86,7 @@ class VerificationActivity : BaseActivity() {
         setContentView(R.layout.activity_verification)
         savedInstanceState?.getParcelable<Uri>(CAMERA_URI)?.let { imageCameraUri = it }
 
-        progress = findViewById(R.id.progress_bar) as ViewGroup
+        progress = findViewById(R.id.progress_bar)
 
         // One intent collects every success flag. Until setResult is called, finishing returns the
         // default RESULT_CANCELED.
@@ -109,7 +109,7 @@ class VerificationActivity : BaseActivity() {
         step1 = findViewById(R.id.activity_verification_step_1)
         step2 = findViewById(R.id.activity_verification_step_2)
         step3 = findViewById(R.id.activity_verification_step_3)
-        val content = findViewById(R.id.activity_verification_content) as ViewPager
+        val content = findViewById<ViewPager>(R.id.activity_verification_content)
 
         // The disabled step button marks the current page, so tapping it again does nothing.
         step1.setOnClickListener {
@@ -173,11 +173,11 @@ class VerificationActivity : BaseActivity() {
 
     fun makeStep1View(): View {
         val view = LayoutInflater.from(this).inflate(R.layout.verification_step_1, null, false)
-        textStep1 = view.findViewById(R.id.verification_step_1_text) as TextView
-        textStep1ThirdStep = view.findViewById(R.id.verification_step_1_text_third_step) as TextView
-        step1LoadContainer = view.findViewById(R.id.verification_step_1_btn_container) as ViewGroup
-        step1Content = view.findViewById(R.id.verification_step_1_image) as ImageView
-        step1Close = view.findViewById(R.id.verification_step_1_close) as ImageView
+        textStep1 = view.findViewById(R.id.verification_step_1_text)
+        textStep1ThirdStep = view.findViewById(R.id.verification_step_1_text_third_step)
+        step1LoadContainer = view.findViewById(R.id.verification_step_1_btn_container)
+        step1Content = view.findViewById(R.id.verification_step_1_image)
+        step1Close = view.findViewById(R.id.verification_step_1_close)
         step1Close.setOnClickListener {
             step1Content.visibility = View.GONE
             step1LoadContainer.visibility = View.VISIBLE
@@ -222,11 +222,11 @@ class VerificationActivity : BaseActivity() {
 
     fun makeStep2View(): View {
         val view = LayoutInflater.from(this).inflate(R.layout.verification_step_2, null, false)
-        textStep2 = view.findViewById(R.id.verification_step_2_text) as TextView
-        textStep2ThirdStep = view.findViewById(R.id.verification_step_2_text_third_step) as TextView
-        step2LoadContainer = view.findViewById(R.id.verification_step_2_btn_container) as ViewGroup
-        step2Content = view.findViewById(R.id.verification_step_2_image) as ImageView
-        step2Close = view.findViewById(R.id.verification_step_2_close) as ImageView
+        textStep2 = view.findViewById(R.id.verification_step_2_text)
+        textStep2ThirdStep = view.findViewById(R.id.verification_step_2_text_third_step)
+        step2LoadContainer = view.findViewById(R.id.verification_step_2_btn_container)
+        step2Content = view.findViewById(R.id.verification_step_2_image)
+        step2Close = view.findViewById(R.id.verification_step_2_close)
         step2Close.setOnClickListener {
             step2Content.visibility = View.GONE
             step2LoadContainer.visibility = View.VISIBLE
@@ -266,8 +266,8 @@ class VerificationActivity : BaseActivity() {
     fun makeStep3View(): View {
         val view = LayoutInflater.from(this).inflate(R.layout.verification_step_3, null, false)
 
-        textStep3 = view.findViewById(R.id.verification_step_3_text) as TextView
-        textStep3ThirdStep = view.findViewById(R.id.verification_step_3_text_third_step) as TextView
+        textStep3 = view.findViewById(R.id.verification_step_3_text)
+        textStep3ThirdStep = view.findViewById(R.id.verification_step_3_text_third_step)
 
         if (intent.getBooleanExtra(IS_SKYPE_SEND, false)) {
             textStep3.visibility = View.GONE
@@ -277,8 +277,8 @@ class VerificationActivity : BaseActivity() {
 
         view.findViewById<View>(R.id.verification_step_3_skype).setOnClickListener {
             val dialog = DialogHelper.customShowDialog(this, R.layout.dialog_send_skype, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            val skypeAddress = dialog.findViewById(R.id.dialog_send_skype_login) as EditText
-            val skypeAddressConfirm = dialog.findViewById(R.id.dialog_send_skype_login_confirm) as EditText
+            val skypeAddress = dialog.findViewById<EditText>(R.id.dialog_send_skype_login)
+            val skypeAddressConfirm = dialog.findViewById<EditText>(R.id.dialog_send_skype_login_confirm)
 
             dialog.findViewById<View>(R.id.dialog_send_skype_send).setOnClickListener {
                 // The emptiness check trims, but the confirm comparison uses the raw text.

@@ -41,8 +41,8 @@ class DialogActivity : BaseActivity() {
         setContentView(R.layout.activity_dialog)
 
         // TODO навигация
-        btnOk = findViewById(R.id.activity_dialog_btn_ok) as ViewGroup
-        btnCancel = findViewById(R.id.activity_dialog_btn_cancel) as ViewGroup
+        btnOk = findViewById(R.id.activity_dialog_btn_ok)
+        btnCancel = findViewById(R.id.activity_dialog_btn_cancel)
 
         // Если приложение на переднем плане, скрываем кнопку перехода и задаём отступы кнопке закрытия
         if (BaseActivity.isForeground) {
@@ -66,11 +66,11 @@ class DialogActivity : BaseActivity() {
             startActivityWithClearBackStack(this, Intent(this, LoginActivity::class.java))
         }
 
-        val title = findViewById(R.id.activity_dialog_title) as TextView
+        val title = findViewById<TextView>(R.id.activity_dialog_title)
         // A missing extra yields null, which leaves the text empty.
         title.text = intent.getStringExtra(DIALOG_ACTIVITY_TITLE)
 
-        val body = findViewById(R.id.activity_dialog_body) as TextView
+        val body = findViewById<TextView>(R.id.activity_dialog_body)
         body.text = intent.getStringExtra(DIALOG_ACTIVITY_BODY)
     }
 }

@@ -54,7 +54,7 @@ class DialogHelper {
             // setLayout follows setContentView: full screen width, height wrapped to the content.
             dialog.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-            (dialog.findViewById(R.id.dialog_ok_text) as TextView).text = text
+            dialog.findViewById<TextView>(R.id.dialog_ok_text).text = text
 
             dialog.findViewById<android.view.View>(R.id.dialog_ok_btn_ok).setOnClickListener { view ->
                 dialog.dismiss()
