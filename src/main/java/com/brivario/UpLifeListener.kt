@@ -6,7 +6,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.webkit.WebView
 import com.brivario.Utils.DialogHelper
 
 class UpLifeListener(private val activity : MenuActivity) : View.OnClickListener {
@@ -15,10 +14,8 @@ class UpLifeListener(private val activity : MenuActivity) : View.OnClickListener
         val dialog = DialogHelper.customShowDialog(activity,R.layout.dialog_uplife,MATCH_PARENT,WRAP_CONTENT)
         // Declared before the listeners so the dismiss listener below captures this same WebView
         // and destroys it.
-        var webView : WebView? = null
-
         // The embed URL here and the watch URL on the button below refer to the same video.
-        webView = DialogHelper.initYoutubeWebView(dialog.findViewById(R.id.dialog_uplife_web_view),
+        val webView = DialogHelper.initYoutubeWebView(dialog.findViewById(R.id.dialog_uplife_web_view),
             "https://www.youtube.com/embed/EW28k8LLWGE")
 
         dialog.findViewById<View>(R.id.dialog_show_youtube_btn).setOnClickListener(object : View.OnClickListener{
@@ -39,7 +36,7 @@ class UpLifeListener(private val activity : MenuActivity) : View.OnClickListener
         // Release the embedded player when the dialog closes
         dialog.setOnDismissListener(object : DialogInterface.OnDismissListener{
             override fun onDismiss(it : DialogInterface?) {
-                webView?.destroy()
+                webView.destroy()
             }
         })
         dialog.show()

@@ -22,11 +22,9 @@ class CashbackAdapter(private val cashbackList: ArrayList<Cashback>?) :
         RecyclerView.Adapter<CashbackAdapter.ItemViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ItemViewHolder {
-        val holder: ItemViewHolder
         val view = LayoutInflater.from(parent?.context)
                 .inflate(R.layout.item_cashback, parent, false)
-        holder = ItemViewHolder(view)
-        return holder
+        return ItemViewHolder(view)
     }
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -17,11 +17,9 @@ class MyGroupAdapter(
         RecyclerView.Adapter<MyGroupAdapter.ItemViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ItemViewHolder {
-        val holder: ItemViewHolder
         val view = LayoutInflater.from(parent?.context)
                 .inflate(R.layout.item_my_group, parent, false)
-        holder = ItemViewHolder(view)
-        return holder
+        return ItemViewHolder(view)
     }
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

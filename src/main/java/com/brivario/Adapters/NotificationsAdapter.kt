@@ -14,7 +14,7 @@ class NotificationsAdapter(val myNotificationsList: ArrayList<com.brivario.Notif
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ItemViewHolder {
         val view = LayoutInflater.from(parent?.context)
                 .inflate(R.layout.item_notification, parent, false)
-        return NotificationsAdapter.ItemViewHolder(view)
+        return ItemViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ItemViewHolder?, position: Int) {

@@ -1,6 +1,5 @@
 package com.brivario.Components
 
-import android.app.Dialog
 import android.content.Context
 import android.os.Build
 import android.os.Handler
@@ -28,8 +27,7 @@ class Viewer {
          * @param user => user info
          * */
         fun initUserInfoDialog(context: Context, user: UserInfo) {
-            lateinit var dialog: Dialog
-            dialog = DialogHelper.customShowDialog(context, R.layout.dialog_user_contacs, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val dialog = DialogHelper.customShowDialog(context, R.layout.dialog_user_contacs, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val linePhone = dialog.findViewById<View>(R.id.dialog_user_contacts_phone_line)
             val phone = dialog.findViewById<TextView>(R.id.dialog_user_contacts_phone)
             dialog.findViewById<TextView>(R.id.dialog_user_contacts_country).text = user.country
@@ -69,8 +67,7 @@ class Viewer {
          * @param text => text to display
          * */
         fun initTextInfoDialog(context: Context, text: String) {
-            lateinit var dialog: Dialog
-            dialog = DialogHelper.customShowDialog(context, R.layout.dialog_text_info, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            val dialog = DialogHelper.customShowDialog(context, R.layout.dialog_text_info, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             dialog.findViewById<TextView>(R.id.dialog_text_info_text).text = text
             dialog.show()
         }
@@ -83,8 +80,7 @@ class Viewer {
          * @param isImageVisible => if image should be visible
          * */
         fun initAppInstructionDialog(context: Context, text: String, flag: String, isImageVisible: Boolean) {
-            lateinit var dialog: Dialog
-            dialog = DialogHelper.customShowDialog(context, R.layout.dialog_app_instruction, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val dialog = DialogHelper.customShowDialog(context, R.layout.dialog_app_instruction, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val notShowMore = dialog.findViewById<CheckBox>(R.id.dialog_app_instruction_not_show_more)
             val image = dialog.findViewById<ImageView>(R.id.dialog_app_instruction_image)
             dialog.findViewById<View>(R.id.dialog_app_instruction_btn_ok)
