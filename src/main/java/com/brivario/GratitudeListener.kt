@@ -11,11 +11,11 @@ import com.brivario.Utils.toast
  * account code on file; otherwise a toast points to personal data.
  */
 class GratitudeListener(private val activity : MenuActivity) : View.OnClickListener {
-    override fun onClick(it: View) {
+    override fun onClick(v: View) {
         activity.hideMenu()
         val dialog = DialogHelper.customShowDialog(activity,R.layout.dialog_gratitude,MATCH_PARENT,WRAP_CONTENT)
         dialog.findViewById<View>(R.id.dialog_gratitude_advcash).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(it: View?) {
+            override fun onClick(view: View?) {
                 // An empty advCode means no account on file. The chooser then stays open and only
                 // the toast is shown.
                 if (activity.loginModel!!.user.advCode != ""){
@@ -48,7 +48,7 @@ class GratitudeListener(private val activity : MenuActivity) : View.OnClickListe
                     // example, 5000 ms gives 4000. Two forms built in the same millisecond would
                     // share an id. ac_comments embeds the user's unicId in the payment comment.
                     // The trailing empty lambda passes a no-op block.
-                    DialogHelper.initConvertMonetWebView(activity,
+                    DialogHelper.initConvertMoneyWebView(activity,
                         payDialog.findViewById(R.id.dialog_full_screen_web_view),
                         form,
                         payDialog,
@@ -65,7 +65,7 @@ class GratitudeListener(private val activity : MenuActivity) : View.OnClickListe
 
         })
         dialog.findViewById<View>(R.id.dialog_gratitude_pm).setOnClickListener(object  : View.OnClickListener{
-            override fun onClick(it: View?) {
+            override fun onClick(view: View?) {
                 // Same flow as the branch above, gated on pmCode instead of advCode. PAYMENT_ID
                 // uses the same time-minus-one-second value, and SUGGESTED_MEMO carries unicId.
                 if (activity.loginModel!!.user.pmCode != ""){
@@ -92,7 +92,7 @@ class GratitudeListener(private val activity : MenuActivity) : View.OnClickListe
                             "</form>"
                     // This branch passes its own pay_ok_pm and no_pay_pm strings in place of the
                     // pair used by the other route.
-                    DialogHelper.initConvertMonetWebView(activity,
+                    DialogHelper.initConvertMoneyWebView(activity,
                         payDialog.findViewById(R.id.dialog_full_screen_web_view),
                         form,
                         payDialog,

@@ -488,7 +488,7 @@ class MenuActivity(var loginModel: LoginModel? = null) : BaseActivity(), SwipeRe
                     FileProvider.getUriForFile(
                             this,
                             "com.brivario.provider",
-                            UriHelper.writeBitmapToCashFile(this, bitmap, fileName)
+                            UriHelper.writeBitmapToCacheFile(this, bitmap, fileName)
                     )
             )
             // The stream is declared as PNG, and receiving apps choose their handling from this

@@ -7,7 +7,7 @@ import com.brivario.Utils.DialogHelper
 import com.brivario.Utils.Global
 
 class ShowQrCodeListener(private val activity : MenuActivity) : View.OnClickListener {
-    override fun onClick(it: View) {
+    override fun onClick(v: View) {
         // The side menu closes first, so it is not left open behind the dialog.
         activity.hideMenu()
         val dialog = DialogHelper.customShowDialog(activity,R.layout.dialog_show_qr_code,WRAP_CONTENT,WRAP_CONTENT)
@@ -15,7 +15,7 @@ class ShowQrCodeListener(private val activity : MenuActivity) : View.OnClickList
 
         dialog.findViewById<View>(R.id.dialog_show_qr_code_share).setOnClickListener(
             object  : View.OnClickListener{
-                override fun onClick(it: View?) {
+                override fun onClick(view: View?) {
                     // Share regenerates the bitmap from the same prefixed id as the displayed
                     // image. Keep both strings identical so the shared code matches the shown one.
                     activity.shareBitmap(Global.generateQRBitmap("NLT" + activity.loginModel!!.user.unicId,activity)!!,"qr_code")

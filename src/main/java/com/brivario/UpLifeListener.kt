@@ -9,7 +9,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import com.brivario.Utils.DialogHelper
 
 class UpLifeListener(private val activity : MenuActivity) : View.OnClickListener {
-    override fun onClick(it: View) {
+    override fun onClick(v: View) {
         activity.hideMenu()
         val dialog = DialogHelper.customShowDialog(activity,R.layout.dialog_uplife,MATCH_PARENT,WRAP_CONTENT)
         // Declared before the listeners so the dismiss listener below captures this same WebView
@@ -19,7 +19,7 @@ class UpLifeListener(private val activity : MenuActivity) : View.OnClickListener
             "https://www.youtube.com/embed/EW28k8LLWGE")
 
         dialog.findViewById<View>(R.id.dialog_show_youtube_btn).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(it: View?) {
+            override fun onClick(view: View?) {
                 // Opens the full video outside the dialog, through whatever app handles
                 // ACTION_VIEW for the link.
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=EW28k8LLWGE")))
@@ -27,7 +27,7 @@ class UpLifeListener(private val activity : MenuActivity) : View.OnClickListener
         })
 
         dialog.findViewById<View>(R.id.dialog_uplife_courses).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(it: View?) {
+            override fun onClick(view: View?) {
                 // The courses link comes from a string resource, so it can change without touching
                 // this code.
                 activity.startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(activity.getString(R.string.contact_4))))
@@ -35,7 +35,7 @@ class UpLifeListener(private val activity : MenuActivity) : View.OnClickListener
         })
         // Release the embedded player when the dialog closes
         dialog.setOnDismissListener(object : DialogInterface.OnDismissListener{
-            override fun onDismiss(it : DialogInterface?) {
+            override fun onDismiss(dialogInterface : DialogInterface?) {
                 webView.destroy()
             }
         })

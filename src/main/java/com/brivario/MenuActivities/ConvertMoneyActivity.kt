@@ -157,14 +157,14 @@ class ConvertMoneyActivity : BaseActivity() {
 
     fun checkPaymentQueue(login: String, sciName: String, password: String?, residueLimit: Float, residueTotalLimit:Float, course:Float,order: String?, summ: Float, isQueue: Boolean, comment: String, isSale: Boolean, isFirstPurchase: Int?, action: (String, String, String?, Float, Int, String, String, String, Boolean, Float?) -> Unit) {
         val dialog = DialogHelper.customShowDialog(this@ConvertMoneyActivity, R.layout.dialog_order, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val code = dialog.findViewById<EditText>(R.id.dialog_order_summ)!!
+        val amount = dialog.findViewById<EditText>(R.id.dialog_order_summ)!!
         val text = dialog.findViewById<TextView>(R.id.dialog_order_text_limit_settled)!!
         val send = dialog.findViewById<View>(R.id.dialog_order_code_send)
 
         fun initFirstPurchase(){
             if (isFirstPurchase == 1) {
-                code.isEnabled = false
-                code.setText(1.toString())
+                amount.isEnabled = false
+                amount.setText(1.toString())
                 text.visibility = View.VISIBLE
                 text.text = getString(R.string.first_convertation_1_usd) + "\n" + text.text
             }
@@ -186,15 +186,15 @@ class ConvertMoneyActivity : BaseActivity() {
                 progress.visibility = View.VISIBLE
                 send.isEnabled = false
 
-                if (code.text.toString().trim().isNotEmpty() && code.text.toString().trim().matches("^(?=.*[0-9])[0-9]*\\.?[0-9]*$".toRegex()) && code.text.toString().trim().toFloat() >= 0.2f) {
-                    if (code.text.toString().trim().toFloat() <= residueLimit || isSale) {
+                if (amount.text.toString().trim().isNotEmpty() && amount.text.toString().trim().matches("^(?=.*[0-9])[0-9]*\\.?[0-9]*$".toRegex()) && amount.text.toString().trim().toFloat() >= 0.2f) {
+                    if (amount.text.toString().trim().toFloat() <= residueLimit || isSale) {
                         val orderGen = System.currentTimeMillis().toString() + uidLocal + (Random().nextInt(9000) + 1000)
 
-                        if(code.text.toString().trim().toFloat() <= residueTotalLimit) {
-                        addBooking(code.text.toString().trim().toFloat(), orderGen, dialog){success->
+                        if(amount.text.toString().trim().toFloat() <= residueTotalLimit) {
+                        addBooking(amount.text.toString().trim().toFloat(), orderGen, dialog){success->
                             if(success){
                                 progress.setVisibility(View.GONE)
-                                action(login, sciName, password, code.text.toString().trim().toFloat(), 0, orderGen,getString(R.string.confirm_payment),comment, false, null)
+                                action(login, sciName, password, amount.text.toString().trim().toFloat(), 0, orderGen,getString(R.string.confirm_payment),comment, false, null)
                             }
                         }
                         dialog.dismiss()
@@ -203,14 +203,14 @@ class ConvertMoneyActivity : BaseActivity() {
                             addBooking(residueTotalLimit, orderGen, dialog){ success ->
                                 if(success){
                                     progress.setVisibility(View.GONE)
-                                    action(login, sciName, password, residueTotalLimit, 0, orderGen,getString(R.string.confirm_payment_with_order),comment, true, code.text.toString().trim().toFloat() - residueTotalLimit)
+                                    action(login, sciName, password, residueTotalLimit, 0, orderGen,getString(R.string.confirm_payment_with_order),comment, true, amount.text.toString().trim().toFloat() - residueTotalLimit)
                                 }
                             }
                             dialog.dismiss()
                         }
                         else {
                             progress.setVisibility(View.GONE)
-                            createOrder(code.text.toString().trim().toFloat(), dialog, true)
+                            createOrder(amount.text.toString().trim().toFloat(), dialog, true)
                         }
                     } else{
                         progress.setVisibility(View.GONE)
@@ -237,9 +237,9 @@ class ConvertMoneyActivity : BaseActivity() {
             send.setOnClickListener {
                 send.isEnabled = false
 
-                if (code.text.toString().trim().isNotEmpty() && code.text.toString().trim().matches("^(?=.*[0-9])[0-9]*\\.?[0-9]*$".toRegex()) && code.text.toString().trim().toFloat() >= 0.2f) {
-                    if(code.text.toString().trim().toFloat() <= residueLimit)
-                    createOrder(code.text.toString().trim().toFloat(), dialog, true)
+                if (amount.text.toString().trim().isNotEmpty() && amount.text.toString().trim().matches("^(?=.*[0-9])[0-9]*\\.?[0-9]*$".toRegex()) && amount.text.toString().trim().toFloat() >= 0.2f) {
+                    if(amount.text.toString().trim().toFloat() <= residueLimit)
+                    createOrder(amount.text.toString().trim().toFloat(), dialog, true)
                     else {
                         toast(this@ConvertMoneyActivity, getString(R.string.amount_greater_than_balance))
                         dialog.dismiss()
@@ -313,7 +313,7 @@ class ConvertMoneyActivity : BaseActivity() {
         val unsuc = getString(R.string.convert_unsuccess)
         val payOk = getString(R.string.pay_ok_adv)
         val noPay = getString(R.string.no_pay_adv)
-        DialogHelper.initConvertMonetWebView(this, webView, form, dialog,conv,sucs,unsuc,payOk,noPay) {
+        DialogHelper.initConvertMoneyWebView(this, webView, form, dialog,conv,sucs,unsuc,payOk,noPay) {
             if(isLimitOver)
                 createOrder(residueSumm!!,dialog,false)
         }
@@ -350,7 +350,7 @@ class ConvertMoneyActivity : BaseActivity() {
         val unsuc = getString(R.string.convert_unsuccess)
         val payOk = getString(R.string.pay_ok_pm)
         val noPay = getString(R.string.no_pay_pm)
-        DialogHelper.initConvertMonetWebView(this,webView, form, dialog,conv,sucs,unsuc,payOk,noPay){
+        DialogHelper.initConvertMoneyWebView(this,webView, form, dialog,conv,sucs,unsuc,payOk,noPay){
             if(isLimitOver)
                 createOrder(residueSumm!!,dialog,false)
         }

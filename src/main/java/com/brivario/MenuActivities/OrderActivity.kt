@@ -56,7 +56,7 @@ class OrderActivity : AppCompatActivity() {
                                         if (success) (content.adapter as OrderAdapter).notifyRemove(position)
                                     }
                                 }
-                                .setNegativeButton(getString(R.string.cancel)) { perv, _ -> perv.dismiss() }
+                                .setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
                                 .show()
                         })
                 } else {

@@ -40,11 +40,11 @@ class SummaryActivity : BaseActivity() {
         progress!!.visibility = View.VISIBLE
 
         // index goes up on send, not on reply, so a failed page is skipped.
-        getCashback(index)
+        getSummary(index)
         index++
 
         findViewById<View>(R.id.activity_summary_more).setOnClickListener {
-            updateCashback(index)
+            updateSummary(index)
             index++
         }
 
@@ -52,10 +52,10 @@ class SummaryActivity : BaseActivity() {
     }
 
     /**
-     * An empty or failed first page hides "more". updateCashback then never runs without an
+     * An empty or failed first page hides "more". updateSummary then never runs without an
      * adapter.
      */
-    private fun getCashback(index: Int) {
+    private fun getSummary(index: Int) {
         Application.payment.getSummaryTable(index) {
             success, summary, _ ->
             if(success && summary != null && !summary.isEmpty()) {
@@ -73,7 +73,7 @@ class SummaryActivity : BaseActivity() {
     /**
      * Failures and empty pages on later loads change nothing on screen.
      */
-    private fun updateCashback(index: Int) {
+    private fun updateSummary(index: Int) {
         Application.payment.getSummaryTable(index) {
             success, summary, _ ->
             if(success && summary != null)

@@ -38,11 +38,11 @@ class CheckPermissionsHelper {
                 // This is true if any permission was denied before without "don't ask again". In
                 // that case the message is shown first, and the request is made only after OK.
                 // Cancel leaves the callback stored and never invoked.
-                val allPermissionsGranted2: Boolean = permissions.any { permission ->
+                val shouldShowRationale: Boolean = permissions.any { permission ->
                     ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
                 }
                 // TODO Лучше использовать when
-                if (allPermissionsGranted2) {
+                if (shouldShowRationale) {
                     AlertDialog.Builder(activity)
                             .setCancelable(false)
                             .setMessage(message)

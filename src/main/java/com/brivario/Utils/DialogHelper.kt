@@ -81,7 +81,7 @@ class DialogHelper {
          * closes the dialog, shows messageSuccess and runs callbackSuccess. One starting with
          * errorURL closes it and shows messageUnsuccess. Any other URL loads normally.
          */
-        fun initConvertMonetWebView(context: Context, webView: WebView, form: String, dialogToClose: Dialog,
+        fun initConvertMoneyWebView(context: Context, webView: WebView, form: String, dialogToClose: Dialog,
                                     payProcedureName: String, messageSuccess: String, messageUnsuccess: String,
                                     successURL: String, errorURL: String, callbackSuccess: () -> Unit) {
             val notificationManager: NotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -74,16 +74,16 @@ class UriHelper {
             return bitmap
         }
 
-        fun createExternalCashFile(activity: Activity, fileName: String, format: String): File {
+        fun createExternalCacheFile(activity: Activity, fileName: String, format: String): File {
 
             val file = File(activity.externalCacheDir, "$fileName.$format")
             return file
         }
 
         @Throws(IOException::class)
-        fun writeBitmapToCashFile(activity: Activity, bitmap: Bitmap, fileName: String): File {
+        fun writeBitmapToCacheFile(activity: Activity, bitmap: Bitmap, fileName: String): File {
 
-            val file = createExternalCashFile(activity, fileName, "png")
+            val file = createExternalCacheFile(activity, fileName, "png")
             FileOutputStream(file).use { fOut ->
                 // PNG is lossless, so the quality value 90 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut)
