@@ -45,7 +45,7 @@ class CashbackAdapter(private val cashbackList: ArrayList<Cashback>?) :
                     val gmt = TimeZone.getTimeZone("GMT")
                     // date is in epoch seconds, so the current millis are divided by 1000. The
                     // epoch time does not depend on the zone.
-                    val input = (cashbackList!![position].date) - (Calendar.getInstance(gmt).getTimeInMillis() / 1000)
+                    val input = (cashbackList[position].date) - (Calendar.getInstance(gmt).getTimeInMillis() / 1000)
                     // Example: 90061 seconds left gives 1 day, 1 hour, 1 minute, 1 second.
                     val numberOfDays = input / 86400
                     val numberOfHours = (input % 86400) / 3600

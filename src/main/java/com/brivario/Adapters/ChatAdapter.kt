@@ -54,19 +54,19 @@ class ChatAdapter(var chatList: ArrayList<Message>?, val name: String) :
             name.setText(chatList!![position].name)
             // color must be a string Color.parseColor accepts, such as "#RRGGBB". Otherwise it
             // throws IllegalArgumentException.
-            name.setTextColor(Color.parseColor(chatList!![position].color))
+            name.setTextColor(Color.parseColor(chatList[position].color))
 
-            itemView.findViewById<TextView>(R.id.item_message_outgoing_date).setText(chatList!![position].date)
-            itemView.findViewById<TextView>(R.id.item_message_outgoing_message).setText(chatList!![position].message)
+            itemView.findViewById<TextView>(R.id.item_message_outgoing_date).setText(chatList[position].date)
+            itemView.findViewById<TextView>(R.id.item_message_outgoing_message).setText(chatList[position].message)
         }
 
         fun bindIncomingMessage(position: Int, chatList: ArrayList<Message>?) {
             val name = itemView.findViewById<TextView>(R.id.item_message_incoming_name)
             name.setText(chatList!![position].name)
-            name.setTextColor(Color.parseColor(chatList!![position].color))
+            name.setTextColor(Color.parseColor(chatList[position].color))
 
-            itemView.findViewById<TextView>(R.id.item_message_incoming_date).setText(chatList!![position].date)
-            itemView.findViewById<TextView>(R.id.item_message_incoming_message).setText(chatList!![position].message)
+            itemView.findViewById<TextView>(R.id.item_message_incoming_date).setText(chatList[position].date)
+            itemView.findViewById<TextView>(R.id.item_message_incoming_message).setText(chatList[position].message)
         }
     }
 

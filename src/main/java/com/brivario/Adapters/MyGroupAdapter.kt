@@ -30,11 +30,11 @@ class MyGroupAdapter(
                 position: Int, myGroupList: ArrayList<UserInfo>?,
                 showCallback: (UserInfo) -> Unit
         ) {
-            name.setText(myGroupList!![position].name + " " + myGroupList!![position].surname)
-            date.setText("Зарегистрирован: " + myGroupList!![position].regDate)
+            name.setText(myGroupList!![position].name + " " + myGroupList[position].surname)
+            date.setText("Зарегистрирован: " + myGroupList[position].regDate)
             // The listener is replaced on every bind, so a recycled row reports the item it now
             // shows. position is fixed at bind time.
-            itemView.setOnClickListener { showCallback(myGroupList!![position]) }
+            itemView.setOnClickListener { showCallback(myGroupList[position]) }
         }
     }
 

@@ -46,7 +46,7 @@ class UriHelper {
                     bmpScaled = Bitmap.createScaledBitmap(bmp, (bmp.width * scale).toInt(), (bmp.height * scale).toInt(), true)
                     // Recycled only when a scaled copy exists; otherwise bmpScaled is this same
                     // bitmap and is still needed.
-                    bmp!!.recycle()
+                    bmp.recycle()
                 } else
                     bmpScaled = bmp
 
