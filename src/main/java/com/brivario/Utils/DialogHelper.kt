@@ -91,8 +91,6 @@ class DialogHelper {
             webView.webChromeClient = android.webkit.WebChromeClient()
             webView.webViewClient = android.webkit.WebViewClient()
 
-            webView.settings.javaScriptEnabled = true
-            webView.settings.javaScriptCanOpenWindowsAutomatically = true
             webView.settings.builtInZoomControls = true
             webView.settings.displayZoomControls = false
             webView.loadData(form, "text/html; charset=utf-8", "utf-8")
