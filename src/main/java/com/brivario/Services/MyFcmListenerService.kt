@@ -82,7 +82,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
                 // Если пришла новость и открыт не экран входа, уведомление откроет [NewsActivity]
                 if (data["screen"] == "news") {
                     // While LoginActivity is current, a news push gets no tap target.
-                    if (Global.getCurrentActivity(applicationContext) == "LoginActivity") { } else {
+                    if (Global.getCurrentActivity(applicationContext) != "LoginActivity") {
                         val intent = Intent(this, NewsActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -104,7 +104,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
             if (data["screen"] != null) {
                 // Если пришла новость и открыт не экран входа, уведомление откроет [NewsActivity]
                 if (data["screen"] == "news") {
-                    if (Global.getCurrentActivity(applicationContext) == "LoginActivity") { } else {
+                    if (Global.getCurrentActivity(applicationContext) != "LoginActivity") {
                         notificationBuilder.setContentIntent(pendingIntent)
                     }
                 }
